@@ -1,0 +1,35 @@
+package app.activity;
+
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.brariro.ezmobileandroid.Activity_Remote;
+
+import java.util.Objects;
+
+public final class RemoteResultListener implements ActivityResultCallback {
+    public final Activity_Remote activity;
+
+    public RemoteResultListener(Activity_Remote activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onActivityResult(Object obj) {
+        Activity_Remote activity = this.activity;
+        ActivityResult result = (ActivityResult) obj;
+        // -1 is RESULT_OK
+        if (result.d == -1) {
+            Intent intent = result.e;
+            // An OK result without data throws here rather than storing null.
+            Objects.requireNonNull(intent);
+            // Stored before the message is sent so the handler sees it.
+            activity.resultData = intent;
+            activity.getMessageHandler().sendEmptyMessage(activity.resultOkMessage);
+            return;
+        }
+        activity.getMessageHandler().sendEmptyMessage(activity.resultCanceledMessage);
+    }
+}
