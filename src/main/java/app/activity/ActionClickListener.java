@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 // Any other id reports a click on the dialog to its listener.
                 PermissionDialog dialog = (PermissionDialog) target;
-                dialog.listener.onButtonClick(dialog, -1);
+                dialog.listener.onClick(dialog, -1);
                 return;
         }
     }

@@ -30,7 +30,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 // The flag is set only after startActivity returns, so it stays false if launching
                 // throws.
                 mainActivity2.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(new StringBuilder().append("package:").append(mainActivity2.getPackageName()).toString())));
-                mainActivity2.overlaySettingsOpened = true;
+                mainActivity2.overlayPending = true;
                 return;
             default:
                 Activity_Main mainActivity3 = activity;

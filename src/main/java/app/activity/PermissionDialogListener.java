@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.brariro.ezmobileandroid.Activity_Main;
 import com.brariro.ezmobileandroid.Activity_Remote;
 
-import d.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Ids 0 to 3 require host to be Activity_Main; any other id requires Activity_Remote.
@@ -15,7 +15,7 @@ import d.e_2;
 public final class PermissionDialogListener implements DialogInterface.OnClickListener {
 
     public final int actionId;
-    public final e_2 host;
+    public final AppCompatActivity host;
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
@@ -29,7 +29,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 Uri uri = Uri.fromParts("package", mainActivity.getPackageName(), null);
                 intent.setData(uri);
                 mainActivity.startActivity(intent);
-                mainActivity.allFilesSettingsOpened = true;
+                mainActivity.storagePending = true;
                 return;
             case 1:
                 Activity_Main mainActivity2 = (Activity_Main) host;
@@ -51,7 +51,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 mainActivity4.startActivity(intent2);
                 // Each settings flag is set only after startActivity returns, so it stays false if
                 // launching throws.
-                mainActivity4.appSettingsOpened = true;
+                mainActivity4.permissionsPending = true;
                 return;
             default:
                 Activity_Remote remoteActivity = (Activity_Remote) host;
@@ -61,7 +61,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         }
     }
 
-    public PermissionDialogListener(e_2 host, int actionId) {
+    public PermissionDialogListener(AppCompatActivity host, int actionId) {
         this.actionId = actionId;
         this.host = host;
     }

@@ -21,8 +21,8 @@ public final class RemoteResultListener implements ActivityResultCallback {
         Activity_Remote activity = this.activity;
         ActivityResult result = (ActivityResult) obj;
         // -1 is RESULT_OK
-        if (result.d == -1) {
-            Intent intent = result.e;
+        if (result.getResultCode() == -1) {
+            Intent intent = result.getData();
             // An OK result without data throws here rather than storing null.
             Objects.requireNonNull(intent);
             // Stored before the message is sent so the handler sees it.

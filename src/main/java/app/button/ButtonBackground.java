@@ -1,9 +1,5 @@
 package app.button;
 
-import a0.b_2;
-
-import a3.y_2;
-
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -11,21 +7,22 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import com.brariro.ezmobileandroid.R;
-
-import g0.x_2;
-
-import w1.a_2;
-import y1.f_2;
-import y1.i_2;
-import y1.l_2;
 
 /**
  * Builds and updates the layered ripple background of a MaterialButton.
  */
 public final class ButtonBackground {
-    public i_2 shapeAppearance;
+    public ShapeAppearanceModel shapeAppearance;
 
     public int insetLeft;
 
@@ -57,13 +54,13 @@ public final class ButtonBackground {
 
     public RippleDrawable rippleDrawable;
 
-    public f_2 rippleMask;
+    public MaterialShapeDrawable rippleMask;
 
     public final MaterialButton button;
 
     public int unusedSize;
 
-    public ButtonBackground(MaterialButton button, i_2 shapeAppearance) {
+    public ButtonBackground(MaterialButton button, ShapeAppearanceModel shapeAppearance) {
         this.button = button;
         this.shapeAppearance = shapeAppearance;
     }
@@ -72,7 +69,7 @@ public final class ButtonBackground {
      * The model is stored first so a later updateBackground uses it; existing layers are updated
      * in place and are null before the first build.
      */
-    public final void setShapeAppearance(i_2 shapeAppearance) {
+    public final void setShapeAppearance(ShapeAppearanceModel shapeAppearance) {
         this.shapeAppearance = shapeAppearance;
         if (getShapeLayer(false) != null) {
             getShapeLayer(false).setShapeAppearanceModel(shapeAppearance);
@@ -90,9 +87,9 @@ public final class ButtonBackground {
      * padding 10, old inset 4, new 6 gives 12. The first and third values go back unchanged.
      */
     public final void updateInsets(int topInset, int bottomInset) {
-        int bottomPaddingTop = x_2.e_2.f(button);
+        int bottomPaddingTop = ViewCompat.getPaddingStart(button);
         int topPaddingTop = button.getPaddingTop();
-        int bottomPaddingBottom = x_2.e_2.e(button);
+        int bottomPaddingBottom = ViewCompat.getPaddingEnd(button);
         int topPaddingBottom = button.getPaddingBottom();
         int oldTopInset = insetTop;
         int oldBottomInset = insetBottom;
@@ -103,26 +100,26 @@ public final class ButtonBackground {
         if (!initialized) {
             updateBackground();
         }
-        x_2.e_2.k(button, bottomPaddingTop, topPaddingTop + topInset - oldTopInset, bottomPaddingBottom, topPaddingBottom + bottomInset - oldBottomInset);
+        ViewCompat.setPaddingRelative(button, bottomPaddingTop, topPaddingTop + topInset - oldTopInset, bottomPaddingBottom, topPaddingBottom + bottomInset - oldBottomInset);
     }
 
     public final void updateBackground() {
-        f_2 buttonBackground = new f_2(shapeAppearance);
-        buttonBackground.m(button.getContext());
-        b_2.h(buttonBackground, backgroundTint);
+        MaterialShapeDrawable buttonBackground = new MaterialShapeDrawable(shapeAppearance);
+        buttonBackground.initializeElevationOverlay(button.getContext());
+        DrawableCompat.setTintList(buttonBackground, backgroundTint);
         if (iconTintMode != null) {
-            b_2.i(buttonBackground, iconTintMode);
+            DrawableCompat.setTintMode(buttonBackground, iconTintMode);
         }
-        buttonBackground.r(strokeWidth, strokeColor);
-        f_2 shapeBackground = new f_2(shapeAppearance);
+        buttonBackground.setStroke(strokeWidth, strokeColor);
+        MaterialShapeDrawable shapeBackground = new MaterialShapeDrawable(shapeAppearance);
         shapeBackground.setTint(0);
-        shapeBackground.q(strokeWidth, useSurfaceColor ? y_2.i(button, R.attr.colorSurface) : 0);
+        shapeBackground.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0);
 
         // The mask uses the same shape, so the ripple stays inside the button outline.
-        rippleMask = new f_2(shapeAppearance);
+        rippleMask = new MaterialShapeDrawable(shapeAppearance);
 
-        b_2.g(rippleMask, -1);
-        ColorStateList rippleColor = a_2.a(this.rippleColor);
+        DrawableCompat.setTint(rippleMask, -1);
+        ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // Order matters: getShapeLayer reads index 0 as the transparent shape layer and index 1 as
         // the tinted, stroked layer.
         Drawable[] layers =
@@ -135,25 +132,25 @@ public final class ButtonBackground {
                 new InsetDrawable(rippleDrawableContent, insetLeft, insetTop, insetRight, insetBottom);
         rippleDrawable =
                 new RippleDrawable(rippleColor, drawableInset, rippleMask);
-        button.setInternalBackground(rippleDrawable);
+        button.setBackground(rippleDrawable);
 
         // Must run after rippleDrawable is assigned, since getShapeLayer reads it; before that it
         // returns null.
-        f_2 shapeLayer = getShapeLayer(false);
+        MaterialShapeDrawable shapeLayer = getShapeLayer(false);
         if (shapeLayer != null) {
-            shapeLayer.n(shadowElevation);
+            shapeLayer.setElevation(shadowElevation);
         }
     }
 
     public final void updateTintColors() {
-        f_2 surface = getShapeLayer(false);
-        f_2 background = getShapeLayer(true);
+        MaterialShapeDrawable surface = getShapeLayer(false);
+        MaterialShapeDrawable background = getShapeLayer(true);
         if (surface != null) {
-            surface.r(strokeWidth, strokeColor);
+            surface.setStroke(strokeWidth, strokeColor);
             // The second layer is restroked only when the first exists, as both come from the same
             // build.
             if (background != null) {
-                background.q(strokeWidth, useSurfaceColor ? y_2.i(button, R.attr.colorSurface) : 0);
+                background.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0);
             }
         }
     }
@@ -162,9 +159,9 @@ public final class ButtonBackground {
      * true returns layer 0, false returns layer 1 of the inset layer list; null before
      * updateBackground has run.
      */
-    public final f_2 getShapeLayer(boolean background) {
+    public final MaterialShapeDrawable getShapeLayer(boolean background) {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 0) {
-            return (f_2)
+            return (MaterialShapeDrawable)
                     ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!background ? 1 : 0);
         }
         return null;
@@ -174,9 +171,9 @@ public final class ButtonBackground {
      * Returns ripple layer 2 when there are three, else layer 1, which updateBackground fills with
      * rippleMask.
      */
-    public final l_2 getForegroundLayer() {
+    public final Shapeable getForegroundLayer() {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 1) {
-            return (l_2)
+            return (Shapeable)
                     (rippleDrawable.getNumberOfLayers() > 2
                             ? rippleDrawable.getDrawable(2)
                             : rippleDrawable.getDrawable(1));

@@ -1,13 +1,13 @@
 package app.coroutines
 
-import a3.g1_2
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 
 // Marker state returned when the context holds no thread context elements
-private val NO_THREAD_ELEMENTS = s0.c("NO_THREAD_ELEMENTS")
+private val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS")
 
 public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Any? {
-    // The state is 0 when the context has no g1_2 elements, the element itself when there is
+    // The state is 0 when the context has no ThreadContextElements, the element itself when there is
     // exactly one, or their count when there are several. A caller can pass back a state from an
     // earlier call so the context is not folded twice.
     val state = oldState ?: prepareThreadState(context)
@@ -15,11 +15,11 @@ public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Any? 
     when {
         state === 0 -> return NO_THREAD_ELEMENTS
         state is Int -> {
-            // Each g1_2 element's j result is stored next to the element, in fold order, so
-            // restoreThreadContext can hand each value back to the element it came from.
+            // Each element's updateThreadContext result is stored next to the element, in fold
+            // order, so restoreThreadContext can hand each value back to the element it came from.
             return context.fold(ThreadElementStack(context, state)) { stack, element ->
-                if (element is g1_2<*>) {
-                    val value = (element as g1_2<Any>).j(stack.context)
+                if (element is ThreadContextElement<*>) {
+                    val value = (element as ThreadContextElement<Any?>).updateThreadContext(stack.context)
                     stack.values[stack.index] = value
                     stack.elements[stack.index++] = element
                 }
@@ -27,7 +27,7 @@ public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Any? 
             }
         }
         else -> {
-            return (state as g1_2<Any>).j(context)
+            return (state as ThreadContextElement<Any?>).updateThreadContext(context)
         }
     }
 }
@@ -37,8 +37,8 @@ public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Any? 
  * gives the element, the second turns that non-Int into 1 + 1 = 2, and the third gives 3.
  */
 private fun prepareThreadState(context: CoroutineContext) =
-    context.fold(0) { acc, element ->
-        if (element is g1_2<*>) {
+    context.fold<Any>(0) { acc, element ->
+        if (element is ThreadContextElement<*>) {
             (acc as? Int ?: 1).let { if (it == 0) element else it + 1 }
         } else {
             acc
@@ -52,18 +52,30 @@ public fun restoreThreadContext(context: CoroutineContext, oldState: Any?) {
             // Restores in the reverse of update order, so the last element set is the first
             // undone.
             for (i in oldState.elements.size - 1 downTo 0) {
-                oldState.elements[i]!!.d(oldState.values[i])
+                oldState.elements[i]!!.restoreThreadContext(context, oldState.values[i])
             }
 
         }
         else -> {
-            // This is the single-element case. The state is that element's j result, so the lone
-            // element is found again to receive it.
-            val ref = context.fold<g1_2<Any?>?>(null) { ref, element ->
-                ref ?: (element as? g1_2<Any?>)
+            // This is the single-element case. The state is that element's updateThreadContext
+            // result, so the lone element is found again to receive it.
+            val ref = context.fold<ThreadContextElement<Any?>?>(null) { ref, element ->
+                ref ?: (element as? ThreadContextElement<Any?>)
             }
 
-            (ref as g1_2<Any?>).d(oldState)
+            (ref as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
         }
     }
+}
+
+// A named marker; its name shows in toString.
+private class Symbol(val symbol: String) {
+    override fun toString(): String = "<$symbol>"
+}
+
+// The context, each element's saved value and the element itself, filled in fold order.
+private class ThreadElementStack(val context: CoroutineContext, count: Int) {
+    val values = arrayOfNulls<Any>(count)
+    val elements = arrayOfNulls<ThreadContextElement<Any?>>(count)
+    var index = 0
 }

@@ -5,13 +5,11 @@ import android.widget.AutoCompleteTextView;
 
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.material.textfield.b_2$h;
 
-import g0.x_2;
+import androidx.core.view.ViewCompat;
 
 /**
- * Wraps an EndIconHelper so it can be registered with AccessibilityManager; the delegate must be a
- * b_2$h, or the cast in the callback throws ClassCastException.
+ * Wraps an EndIconHelper so it can be registered with AccessibilityManager.
  */
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
     public final EndIconHelper delegate;
@@ -22,16 +20,16 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        b_2$h endIconDelegate = (b_2$h) delegate;
-        TextInputLayout textInputLayout = endIconDelegate.this$0.a;
+        EndIconHelper endIconDelegate = delegate;
+        TextInputLayout textInputLayout = endIconDelegate.textInputLayout;
         if (textInputLayout != null) {
             AutoCompleteTextView editText = (AutoCompleteTextView) textInputLayout.getEditText();
             // Only a field with no key listener is affected; editable fields keep the end icon's
             // accessibility setting as it is.
             if (editText != null && editText.getKeyListener() == null) {
-                CheckableImageButton endIconView = endIconDelegate.this$0.c_3;
+                CheckableImageButton endIconView = endIconDelegate.endIconView;
                 // 2 hides the end icon from accessibility while touch exploration is on, 1 exposes it
-                x_2.d_2.s(endIconView, enabled ? 2 : 1);
+                ViewCompat.setImportantForAccessibility(endIconView, enabled ? 2 : 1);
             }
         }
     }

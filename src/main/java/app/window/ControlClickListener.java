@@ -56,7 +56,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     throw new UninitializedPropertyAccessException("binding");
                 }
 
-                String message = chatBinding.messageEdit.getText().toString();
+                String message = chatBinding.chatEdit.getText().toString();
 
                 // Empty input is neither sent nor cleared.
                 if (message.length() != 0) {
@@ -69,7 +69,7 @@ public final class ControlClickListener implements View.OnClickListener {
 
                     lThis.remoteService.controlHandler.sendMessage(msg);
 
-                    lThis.binding.messageEdit.setText("");
+                    lThis.binding.chatEdit.setText("");
                 }
                 break;
             }
@@ -103,14 +103,14 @@ public final class ControlClickListener implements View.OnClickListener {
 
                 lThis.agreed = newState;
                 if (newState) {
-                    final TextView agreeText = (TextView) lThis.binding.e;
+                    final TextView agreeText = (TextView) lThis.binding.agreeText;
 
                     agreeText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.agree_chk_on, 0, 0, 0);
                 } else {
-                    final TextView agreeText = (TextView) lThis.binding.e;
+                    final TextView agreeText = (TextView) lThis.binding.agreeText;
                     agreeText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.agree_chk, 0, 0, 0);
                 }
-                final AppCompatButton button = (AppCompatButton) lThis.binding.b;
+                final AppCompatButton button = (AppCompatButton) lThis.binding.startButton;
                 // The button is enabled only while the agreement is checked.
                 button.setEnabled(lThis.agreed);
                 break;

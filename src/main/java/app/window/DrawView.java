@@ -18,6 +18,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.brariro.ezmobileandroid.R;
 
 import app.databinding.DrawViewBinding;
@@ -64,7 +66,7 @@ public final class DrawView extends RelativeLayout {
             final int id = R.id.ezhelpdraw_surfaceView;
             // A null result means the layout lacks the surface view, and the exception names the
             // missing id.
-            final SurfaceView surfaceView = (SurfaceView) y1.e_2.n(view, id);
+            final SurfaceView surfaceView = (SurfaceView) ViewBindings.findChildViewById(view, id);
             if (surfaceView == null) {
                 throw new NullPointerException("Missing required view with ID: ".concat((view.getResources().getResourceName(id))));
             } else {
@@ -161,9 +163,9 @@ public final class DrawView extends RelativeLayout {
     public void setActive(final boolean active) {
         if (active) {
             setVisibility(VISIBLE);
-            setLineColor(Color.BLACK);
-            // With the default of 10 this gives a 30 px stroke (10 + 10 * 2).
-            setLineWidth(defaultLineWidth);
+            // Index 0 of each: black, and the default 10 px stroke (10 + 0 * 2).
+            setLineColor(0);
+            setLineWidth(0);
             clearDrawing();
         } else {
             setVisibility(GONE);

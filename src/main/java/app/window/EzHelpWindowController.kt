@@ -10,11 +10,11 @@ import android.view.WindowManager
 
 import com.brariro.ezhelp.EzHelpRemoteService
 
-class EzHelpWindowController(val service: EzHelpRemoteService)
+class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
 {
-    var windowManager: WindowManager
-    var screenWidth = 0
-    var screenHeight = 0
+    @JvmField var windowManager: WindowManager
+    @JvmField var screenWidth = 0
+    @JvmField var screenHeight = 0
     var statusBarHeight = 0
     var navigationBarHeight = 0
 

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings
 
 import com.brariro.ezmobileandroid.R
 
-import i2.MenuViewBinding
+import app.databinding.MenuViewBinding
 
 class MenuWindowView: RelativeLayout
 {
@@ -22,9 +22,9 @@ class MenuWindowView: RelativeLayout
 
     lateinit var binding: MenuViewBinding
 
-    var mIsBlock: Boolean = false
-    var dragging: Boolean = false
-    var touchPoint = Point()
+    @JvmField var mIsBlock: Boolean = false
+    @JvmField var dragging: Boolean = false
+    @JvmField var touchPoint = Point()
 
     constructor(context: Context) : super(context, null, 0){
         // Inflate the layout and bind its required child views

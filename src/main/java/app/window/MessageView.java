@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.brariro.ezmobileandroid.R;
 
 import app.databinding.MessageBinding;
@@ -29,17 +31,17 @@ public final class MessageView extends LinearLayout {
         final View view = LayoutInflater.from(new ContextThemeWrapper(context, R.style.Theme_AppCompat)).inflate(R.layout.ezhelpwindow_msgview, null, false);
         final LinearLayout root = (LinearLayout) view;
         int id = R.id.linearLayout1;
-        final LinearLayout linearLayout1 = (LinearLayout) y1.e_2.n(view, id);
+        final LinearLayout linearLayout1 = (LinearLayout) ViewBindings.findChildViewById(view, id);
         if (linearLayout1 != null) {
             id = R.id.toast_imgview;
-            final ImageView toastImgview = (ImageView) y1.e_2.n(view, id);
+            final ImageView toastImgview = (ImageView) ViewBindings.findChildViewById(view, id);
             if (toastImgview != null) {
                 id = R.id.toast_msg_text;
-                final TextView toastMsgText = (TextView) y1.e_2.n(view, id);
+                final TextView toastMsgText = (TextView) ViewBindings.findChildViewById(view, id);
                 if (toastMsgText != null) {
                     id = R.id.toast_title_text;
                     // The title text must exist but is not kept in the binding.
-                    if ((TextView) y1.e_2.n(view, id) != null) {
+                    if ((TextView) ViewBindings.findChildViewById(view, id) != null) {
                         binding = new MessageBinding(root, linearLayout1, toastImgview, toastMsgText);
 
                         LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -81,5 +83,5 @@ public final class MessageView extends LinearLayout {
         helpWindow = helpController;
     }
 
-    public final androidx.activity.h_2 dismissTask = new androidx.activity.h_2(this, 5);
+    public final Runnable dismissTask = () -> setVisibility(GONE);
 }

@@ -21,12 +21,13 @@ import android.os.Messenger
 import android.os.PowerManager
 import android.view.View
 
+import androidx.core.app.NotificationCompat
+
 import com.brariro.ezhelp.lib.EzHelpLib
 import com.brariro.ezmobileandroid.Activity_Chat
 import com.brariro.ezmobileandroid.Activity_Remote
 import com.brariro.ezmobileandroid.R
 import message.MessageHandler
-import v.k_2
 import app.window.EzHelpWindowController
 
 import java.io.UnsupportedEncodingException
@@ -45,7 +46,7 @@ class EzHelpRemoteService : Service() {
     var endTime = 0L
     lateinit var ezHelpLib: EzHelpLib
     var overlay: EzHelpWindowController? = null
-    lateinit var notificationBuilder: k_2
+    lateinit var notificationBuilder: NotificationCompat.Builder
     lateinit var wakeLock: PowerManager.WakeLock
 
     // 1 = idle, 2 = connecting, 3 = active, 4 = ending
@@ -60,7 +61,7 @@ class EzHelpRemoteService : Service() {
     var remoteMessenger: Messenger? = null
     var replyMessenger = Messenger(ReplyHandler(this))
 
-    val controlHandler = ControlHandler(this)
+    @JvmField val controlHandler = ControlHandler(this)
 
     data class ChatData(
         var chatType: Int = 0,
@@ -100,10 +101,10 @@ class EzHelpRemoteService : Service() {
     fun updateNotification(text: String) {
         // Text longer than 5120 characters is cut to its first 5120; shorter text passes
         // unchanged.
-        notificationBuilder.f = if (text.length > 5120) text.subSequence(0, 5120) else text
+        notificationBuilder.setContentText(if (text.length > 5120) text.subSequence(0, 5120) else text)
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.notify(100, notificationBuilder.a())
+        manager.notify(100, notificationBuilder.build())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -153,23 +154,23 @@ class EzHelpRemoteService : Service() {
         // 200; FLAG_IMMUTABLE is required on newer Android versions.
         val resultPendingIntent = PendingIntent.getActivity(this, 200, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        notificationBuilder = k_2(this)
-        notificationBuilder.m.icon = R.drawable.ic_notify2
+        notificationBuilder = NotificationCompat.Builder(this, "ezmobile_channel_id")
+        notificationBuilder.setSmallIcon(R.drawable.ic_notify2)
         val title = getString(R.string.notify_remote_title)
-        notificationBuilder.e = if (title.length > 5120) title.subSequence(0, 5120) else title
+        notificationBuilder.setContentTitle(if (title.length > 5120) title.subSequence(0, 5120) else title)
         val text = getString(R.string.notify_wait_remote)
-        notificationBuilder.f = if (text.length > 5120) text.subSequence(0, 5120) else text
+        notificationBuilder.setContentText(if (text.length > 5120) text.subSequence(0, 5120) else text)
         // The flags are OR-ed in, so bits already set are kept.
-        notificationBuilder.m.flags = notificationBuilder.m.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_AUTO_CANCEL
-        notificationBuilder.h = 0
-        notificationBuilder.g = resultPendingIntent
+        notificationBuilder.setOngoing(true).setAutoCancel(true)
+        notificationBuilder.setPriority(0)
+        notificationBuilder.setContentIntent(resultPendingIntent)
 
         // The media-projection service type is passed only above Q; Q and earlier use the call
         // without a type.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            startForeground(100, notificationBuilder.a(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            startForeground(100, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
-            startForeground(100, notificationBuilder.a())
+            startForeground(100, notificationBuilder.build())
         }
 
         if (useAccessibility) {
@@ -241,11 +242,11 @@ class EzHelpRemoteService : Service() {
                         // looper until it runs.
                         remote.handler = MessageHandler(remote, thread.looper)
                     } catch (t: Exception) {
-                         remote.postCommand(310, "")
+                         remote.postCommand(1001, "")
                     }
 
-                    // Runs whether or not the try block threw; a failure is reported only through
-                    // command 310.
+                    // Runs whether or not the try block threw; a failure is reported through the
+                    // disconnect (1001), which in state 2 replies 310.
                     service.updateNotification(service.getString(R.string.notify_doing_remote))
                     service.state = 2
                 }
@@ -271,7 +272,7 @@ class EzHelpRemoteService : Service() {
                         // Blocked shows the resume icon, unblocked the pause icon.
                         it.mIsBlock = !it.mIsBlock
                         val resId = if (it.mIsBlock) R.drawable.btn_menu_resume else R.drawable.btn_menu_pause
-                        it.binding.blockButton.setBackgroundResource(resId)
+                        it.binding.btnMenuPause.setBackgroundResource(resId)
                     }
                 }
                 2100 -> service.overlay?.menuHandle?.setActive(true)
@@ -322,15 +323,15 @@ class EzHelpRemoteService : Service() {
                     val txt = msg.obj as String
                     // Without an overlay the message is dropped and handleMessage returns.
                     val toolbar = service.overlay?.toolbar ?: return
-                    toolbar.binding.infoText.text = txt
-                    // The text is replaced in both branches; only a hidden toolbar is shown and
-                    // given a 5000 ms dismiss.
+                    toolbar.binding.toastMsgText.text = txt
+                    // The text is replaced in both branches; a hidden toolbar is shown, and the
+                    // 5000 ms dismiss restarts from this message either way.
                     if (toolbar.visibility == View.VISIBLE) {
                         toolbar.removeCallbacks(toolbar.dismissTask)
                     } else {
                         toolbar.visibility = View.VISIBLE
-                        toolbar.postDelayed(toolbar.dismissTask, 5000)
                     }
+                    toolbar.postDelayed(toolbar.dismissTask, 5000)
                 }
                 2000 -> {
                     service.agentId = msg.obj as String
@@ -408,5 +409,7 @@ class EzHelpRemoteService : Service() {
         return super.onUnbind(intent)
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        fun getService(): EzHelpRemoteService = this@EzHelpRemoteService
+    }
 }

@@ -28,22 +28,21 @@ import app.window.ControlClickListener
 
 import com.brariro.ezhelp.EzHelpRemoteService
 
-import d.e_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewbinding.ViewBindings
 
-import databinding.ActivityChatBinding
-import databinding.ChatListitemBinding
+import app.databinding.ActivityChatBinding
+import app.databinding.ChatListitemBinding
 
 import java.util.ArrayList
 
-import z2.h_2
-
-class Activity_Chat : e_2() {
+class Activity_Chat : AppCompatActivity() {
 
     // Chat Recycler Adapter Class
-    inner class ChatAdapter(var chatData:ArrayList<EzHelpRemoteService.ChatData>) : RecyclerView.d_2<ChatAdapter.ChatViewHolder>() {
-        inner class ChatViewHolder(val binding:ChatListitemBinding) : RecyclerView.z_2(binding.root)
+    inner class ChatAdapter(var chatData:ArrayList<EzHelpRemoteService.ChatData>) : RecyclerView.Adapter<ChatAdapter.ChatViewHolder>() {
+        inner class ChatViewHolder(val binding:ChatListitemBinding) : RecyclerView.ViewHolder(binding.root)
 
-        override fun d(holder:ChatViewHolder , position:Int) {
+        override fun onBindViewHolder(holder:ChatViewHolder , position:Int) {
             /**
              * Rows are reused, so all five views are hidden before one branch shows its own.
              * Without this a recycled row keeps an earlier row's text, and a chatType other than
@@ -60,21 +59,21 @@ class Activity_Chat : e_2() {
             when (data.chatType) {
                 2 -> {
                     holder.binding.leftText.text =
-                        h_2.Y(data.chatMsg).toString()
+                        data.chatMsg.trim()
                     holder.binding.leftTime.text = data.chatTime
                     holder.binding.leftText.visibility = View.VISIBLE
                     holder.binding.leftTime.visibility = View.VISIBLE
                 }
                 0 -> {
                     holder.binding.centerText.text =
-                        h_2.Y(data.chatMsg).toString()
+                        data.chatMsg.trim()
                     holder.binding.centerText.visibility =
 
                         View.VISIBLE
                 }
                 1 -> {
                     holder.binding.rightText.text =
-                        h_2.Y(data.chatMsg).toString()
+                        data.chatMsg.trim()
                     holder.binding.rightTime.text = data.chatTime
                     holder.binding.rightText.visibility = View.VISIBLE
                     holder.binding.rightTime.visibility = View.VISIBLE
@@ -82,25 +81,25 @@ class Activity_Chat : e_2() {
             }
         }
 
-        override fun e(parent:ViewGroup):ChatViewHolder {
+        override fun onCreateViewHolder(parent:ViewGroup , viewType:Int):ChatViewHolder {
 
             val view:View = LayoutInflater.from(parent.context)
                     .inflate(R.layout.chat_listitem , parent , false)
-            val centerText = y1.e_2.n(view , R.id.chat_text_center) as TextView?
+            val centerText = ViewBindings.findChildViewById<View>(view , R.id.chat_text_center) as TextView?
                     ?: missingView(view , R.id.chat_text_center)
-            val leftText = y1.e_2.n(view , R.id.chat_text_left) as TextView?
+            val leftText = ViewBindings.findChildViewById<View>(view , R.id.chat_text_left) as TextView?
                     ?: missingView(view , R.id.chat_text_left)
             // The result is not kept; the lookup only makes a layout without this view fail early
             // through missingView.
-            y1.e_2.n(view , R.id.chat_text_left_layout) as RelativeLayout?
+            ViewBindings.findChildViewById<View>(view , R.id.chat_text_left_layout) as RelativeLayout?
                     ?: missingView(view , R.id.chat_text_left_layout)
-            val leftTime = y1.e_2.n(view , R.id.chat_text_left_time) as TextView?
+            val leftTime = ViewBindings.findChildViewById<View>(view , R.id.chat_text_left_time) as TextView?
                     ?: missingView(view , R.id.chat_text_left_time)
-            val rightText = y1.e_2.n(view , R.id.chat_text_right) as TextView?
+            val rightText = ViewBindings.findChildViewById<View>(view , R.id.chat_text_right) as TextView?
                     ?: missingView(view , R.id.chat_text_right)
-            y1.e_2.n(view , R.id.chat_text_right_layout) as RelativeLayout?
+            ViewBindings.findChildViewById<View>(view , R.id.chat_text_right_layout) as RelativeLayout?
                     ?: missingView(view , R.id.chat_text_right_layout)
-            val rightTime = y1.e_2.n(view , R.id.chat_text_right_time) as TextView?
+            val rightTime = ViewBindings.findChildViewById<View>(view , R.id.chat_text_right_time) as TextView?
                     ?: missingView(view , R.id.chat_text_right_time)
             // The root of chat_listitem must be a RelativeLayout, or this cast throws
             // ClassCastException.
@@ -109,7 +108,7 @@ class Activity_Chat : e_2() {
             return ChatViewHolder(binding)
         }
 
-        override fun a():Int {
+        override fun getItemCount():Int {
             return chatData.size
         }
 
@@ -121,21 +120,21 @@ class Activity_Chat : e_2() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val view = layoutInflater.inflate(R.layout.activity_chat , null , false)
-        val chatBtnEnd = y1.e_2.n(view , R.id.chat_btn_end) as AppCompatButton?
+        val chatBtnEnd = ViewBindings.findChildViewById<View>(view , R.id.chat_btn_end) as AppCompatButton?
                 ?: missingView(view , R.id.chat_btn_end)
-        val chatBtnSend = y1.e_2.n(view , R.id.chat_btn_send) as AppCompatButton?
+        val chatBtnSend = ViewBindings.findChildViewById<View>(view , R.id.chat_btn_send) as AppCompatButton?
                 ?: missingView(view , R.id.chat_btn_send)
-        val chatEdit = y1.e_2.n(view , R.id.chat_edit) as EditText?
+        val chatEdit = ViewBindings.findChildViewById<View>(view , R.id.chat_edit) as EditText?
                 ?: missingView(view , R.id.chat_edit)
-        y1.e_2.n(view , R.id.chat_input_layout) as LinearLayout?
+        ViewBindings.findChildViewById<View>(view , R.id.chat_input_layout) as LinearLayout?
                 ?: missingView(view , R.id.chat_input_layout)
-        y1.e_2.n(view , R.id.chat_listview_layout) as RelativeLayout?
+        ViewBindings.findChildViewById<View>(view , R.id.chat_listview_layout) as RelativeLayout?
                 ?: missingView(view , R.id.chat_listview_layout)
-        val chatRecyclerview = y1.e_2.n(view , R.id.chat_recyclerview) as RecyclerView?
+        val chatRecyclerview = ViewBindings.findChildViewById<View>(view , R.id.chat_recyclerview) as RecyclerView?
                 ?: missingView(view , R.id.chat_recyclerview)
-        y1.e_2.n(view , R.id.chat_title_layout) as RelativeLayout?
+        ViewBindings.findChildViewById<View>(view , R.id.chat_title_layout) as RelativeLayout?
                 ?: missingView(view , R.id.chat_title_layout)
-        val chatTitleText = y1.e_2.n(view , R.id.chat_title_text) as TextView?
+        val chatTitleText = ViewBindings.findChildViewById<View>(view , R.id.chat_title_text) as TextView?
                 ?: missingView(view , R.id.chat_title_text)
         // The inflated root of activity_chat must be a RelativeLayout for this cast to succeed.
         binding = ActivityChatBinding(view as RelativeLayout , chatBtnEnd , chatBtnSend , chatEdit , chatRecyclerview , chatTitleText)
@@ -148,14 +147,14 @@ class Activity_Chat : e_2() {
         // rather than replace it.
         binding.chatRecyclerview.adapter = ChatAdapter(chatData)
 
-        binding.chatRecyclerview.layoutManager = LinearLayoutManager(1).apply {
-            this.l1(true)
+        binding.chatRecyclerview.layoutManager = LinearLayoutManager(this).apply {
+            this.stackFromEnd = true
             binding.chatRecyclerview.adapter
-            this.k1(false)
+            this.reverseLayout = false
         }
 
-        binding.chatBtnSend.setOnClickListener(ActionClickListener(this , 1))
-        binding.chatBtnEnd.setOnClickListener(ControlClickListener(this , 0))
+        binding.chatBtnSend.setOnClickListener(ControlClickListener(this , 1))
+        binding.chatBtnEnd.setOnClickListener(ActionClickListener(this , 0))
 
         // This is created in onCreate, before onResume binds, so msgHandler is always set when
         // onServiceConnected hands it to the service. It runs on the main looper, so
@@ -164,8 +163,8 @@ class Activity_Chat : e_2() {
             override fun handleMessage(msg:Message) {
                 when (msg.what) {
                     MSG_REFRESH -> this@Activity_Chat.refreshChatList()
-                    // Message 1 is taken and ignored, so it never reaches the default handling.
-                    1 -> {}
+                    // Message 1 means the session has stopped, so the chat closes.
+                    1 -> finish()
                     else -> super.handleMessage(msg)
                 }
             }
@@ -207,8 +206,8 @@ class Activity_Chat : e_2() {
 
     val chatData = ArrayList<EzHelpRemoteService.ChatData>()
     lateinit var msgHandler:Handler
-    private lateinit var binding:ActivityChatBinding
-    private lateinit var remoteService:EzHelpRemoteService
+    lateinit var binding:ActivityChatBinding
+    lateinit var remoteService:EzHelpRemoteService
 
     val serviceConnection = object:ServiceConnection {
 
@@ -218,6 +217,7 @@ class Activity_Chat : e_2() {
             // messages can only arrive after the service receives msgHandler just below.
             remoteService = binder.getService()
             bound = true
+            remoteService.chatOpen = true
             remoteService.chatHandler = msgHandler
             refreshChatList()
         }
@@ -233,11 +233,11 @@ class Activity_Chat : e_2() {
         // The list is refilled from the service's chatList on every refresh, so duplicates never
         // pile up.
         chatData.clear()
-        chatData.addAll(remoteService.chatList)
-        (binding.chatRecyclerview.adapter as ChatAdapter).c()
+        chatData.addAll(remoteService.chatMessages)
+        (binding.chatRecyclerview.adapter as ChatAdapter).notifyDataSetChanged()
         // An empty list would give index -1. With 5 messages the index is 4, the last row.
         if (!chatData.isEmpty()) {
-            binding.chatRecyclerview.h0(chatData.size - 1)
+            binding.chatRecyclerview.scrollToPosition(chatData.size - 1)
         }
     }
 

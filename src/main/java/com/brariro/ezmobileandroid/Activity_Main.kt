@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.coroutineScope
 
-import com.google.android.material.datepicker.c
+import app.databinding.ActivityMainBinding
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -34,7 +34,6 @@ import kotlinx.coroutines.withContext
 import app.window.ControlClickListener
 
 import app.activity.ActionClickListener
-import ui.DialogButtonListener
 import app.activity.MainDialogListener
 import app.activity.PermissionDialog
 import app.activity.PermissionDialogListener
@@ -59,11 +58,11 @@ class Activity_Main:AppCompatActivity() {
     }
 
     lateinit var requestMultiPermissionLauncher:ActivityResultLauncher<Array<String>>
-    var agreed = false
-    var permissionsPending = false
-    var storagePending = false
-    var overlayPending = false
-    lateinit var binding:c
+    @JvmField var agreed = false
+    @JvmField var permissionsPending = false
+    @JvmField var storagePending = false
+    @JvmField var overlayPending = false
+    lateinit var binding:ActivityMainBinding
     lateinit var mainHandler:Handler
     val requestPermission = ArrayList<String>()
     val requestPermissionLabel = HashMap<String,ArrayList<String>>()
@@ -106,6 +105,8 @@ class Activity_Main:AppCompatActivity() {
         val z = requestPermission.toString()
         if( requestPermission.isNotEmpty() ) {
             requestPermissionLabel.clear()
+            allPermissions.clear()
+            allPermissions.addAll(requestPermission)
 
             // If the label lookup fails, the permission stays in requestPermission but gets no
             // entry in requestPermissionLabel.
@@ -121,7 +122,7 @@ class Activity_Main:AppCompatActivity() {
             }
 
             val s = requestPermissionLabel.toString()
-            val permissionDialog = PermissionDialog(this, PermissionDialogListener(this))
+            val permissionDialog = PermissionDialog(this, PermissionDialogListener(this, 3))
 
             permissionDialog.show()
             // False tells the handler not to post NEXT_STATE while the dialog is open.
@@ -134,7 +135,7 @@ class Activity_Main:AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.dlg_title_info)
             .setMessage(R.string.dlg_text_quit)
-            .setPositiveButton(R.string.dlg_btn_quit, DialogButtonListener( this, 1 ))
+            .setPositiveButton(R.string.dlg_btn_quit, PermissionDialogListener( this, 1 ))
             .setNegativeButton(R.string.dlg_btn_no, null)
             .setCancelable(false)
             .show()
@@ -146,16 +147,16 @@ class Activity_Main:AppCompatActivity() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        binding = c.a(layoutInflater)
-        setContentView(binding.a as ConstraintLayout)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root as ConstraintLayout)
         updateAgreementView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = c.a(layoutInflater)
+        binding = ActivityMainBinding.inflate(layoutInflater)
         
-        setContentView(binding.a as ConstraintLayout)
+        setContentView(binding.root as ConstraintLayout)
         updateAgreementView()
 
         // Bound to the main looper so the dialogs shown from handleMessage are created on the UI
@@ -175,7 +176,7 @@ class Activity_Main:AppCompatActivity() {
                     }
                     UPDATE_PERMISSIONS -> {
                         when (checkRequiredPermissions( )) {
-                            true -> sendEmptyMessage( NEXT_STATE )
+                            true -> sendEmptyMessage( UPDATE_STORAGE )
                             else -> {}
                         }
                     }
@@ -191,10 +192,10 @@ class Activity_Main:AppCompatActivity() {
         ) { permissions ->
             // Handle permission requests results.
             var isGranted = true
-            // An empty result map leaves isGranted true, so the flow moves on to NEXT_STATE.
+            // An empty result map leaves isGranted true, so the flow moves on to UPDATE_STORAGE.
             permissions.values.forEach { isGranted = isGranted && it }
             if (isGranted) {
-                mainHandler.sendEmptyMessage(NEXT_STATE)
+                mainHandler.sendEmptyMessage(UPDATE_STORAGE)
             } else {
                 // Any denial runs checkRequiredPermissions again, which shows the permission
                 // dialog again.
@@ -222,7 +223,7 @@ class Activity_Main:AppCompatActivity() {
             if (requestPermission.isNotEmpty()) {
                 requestMultiPermissionLauncher.launch(requestPermission.toTypedArray())
             } else {
-                mainHandler.sendEmptyMessage( NEXT_STATE )
+                mainHandler.sendEmptyMessage( UPDATE_STORAGE )
             }
         }
         if (storagePending) {
@@ -293,7 +294,7 @@ class Activity_Main:AppCompatActivity() {
         val builder: AlertDialog.Builder = AlertDialog.Builder( this )
         builder.setTitle( getString( R.string.permission_02_title ) )
         builder.setMessage( getString( R.string.permission_02_text ) )
-        builder.setPositiveButton( getString( R.string.dlg_btn_yes ), DialogButtonListener( this, 0 ) )
+        builder.setPositiveButton( getString( R.string.dlg_btn_yes ), PermissionDialogListener( this, 0 ) )
         if (isDelayed) builder.setNegativeButton( getString( R.string.dlg_btn_no ), MainDialogListener( this, 0 ))
         builder.setCancelable( false )
         builder.show()
@@ -310,7 +311,7 @@ class Activity_Main:AppCompatActivity() {
         builder.setTitle( getString( R.string.dlg_title_info ) )
         builder.setMessage( R.string.app_topmostdrawing_text )
         builder.setPositiveButton( getString( R.string.dlg_btn_yes ), MainDialogListener( this, 1 ) )
-        if (isDelayed) builder.setNegativeButton( getString( R.string.dlg_btn_no ), DialogButtonListener( this, 2 ) )
+        if (isDelayed) builder.setNegativeButton( getString( R.string.dlg_btn_no ), PermissionDialogListener( this, 2 ) )
         builder.setCancelable( false )
         builder.show()
         return false
@@ -321,13 +322,13 @@ class Activity_Main:AppCompatActivity() {
      * because the views may have just been re-inflated.
      */
     fun updateAgreementView(  ) {
-        (binding.b as AppCompatButton).isEnabled = agreed
-        (binding.b as AppCompatButton).setOnClickListener( ActionClickListener( this, 1 ) )
+        (binding.startButton as AppCompatButton).isEnabled = agreed
+        (binding.startButton as AppCompatButton).setOnClickListener( ActionClickListener( this, 1 ) )
         if( agreed ) {
-            (binding.e as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk_on, 0, 0, 0 )
+            (binding.agreeText as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk_on, 0, 0, 0 )
         } else {
-            (binding.e as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk, 0, 0, 0 )
+            (binding.agreeText as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk, 0, 0, 0 )
         }
-        (binding.e as TextView).setOnClickListener( ControlClickListener( this, 3 ) )
+        (binding.agreeText as TextView).setOnClickListener( ControlClickListener( this, 3 ) )
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Build
 import android.text.format.DateFormat
-import j2.c
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.UnsupportedEncodingException
@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashSet
 import java.util.Locale
-import z2.f_2
 
 class EzHelpLibAppMgr @Throws(ParseException::class)
 constructor(
@@ -206,13 +205,13 @@ constructor(
     }
 
     /**
-     * Acts on the first installed entry for which f_2.K holds, then stops. If that package has no
+     * Acts on the first installed entry whose title equals appName, then stops. If that package has no
      * launch intent, nothing starts.
      */
     fun runApp(appName: String) {
         for (appInfo in installedApps) {
 
-            if (f_2.K(appInfo.appTitle, appName)) {
+            if (appInfo.appTitle == appName) {
 
                 val intent = packageManager.getLaunchIntentForPackage(appInfo.pkgName!!)
                 if (intent != null) {
@@ -228,7 +227,7 @@ constructor(
 
     fun unInstallApp(appName: String) {
         for (appInfo in installedApps) {
-            if (f_2.K(appInfo.appTitle, appName)) {
+            if (appInfo.appTitle == appName) {
                 // ACTION_DELETE only opens the system uninstall confirmation.
                 val intent = Intent(Intent.ACTION_DELETE, Uri.parse("package:" + appInfo.pkgName))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -267,7 +266,7 @@ constructor(
                 newApp.appVersionName = pkgInfo.versionName
 
                 val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    x.a_2.b(pkgInfo)
+                    PackageInfoCompat.getLongVersionCode(pkgInfo)
                 } else {
                     @Suppress("DEPRECATION")
                     pkgInfo.versionCode.toLong()
@@ -284,7 +283,7 @@ constructor(
         }
 
         if (installedApps.size > 1) {
-            k2.d_2.N(installedApps, InstalledAppComparator())
+            installedApps.sortWith(InstalledAppComparator())
         }
         return installedApps.size
     }
@@ -320,7 +319,7 @@ constructor(
                 newApp.appVersionName = pkgInfo.versionName
 
                 val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    x.a_2.b(pkgInfo)
+                    PackageInfoCompat.getLongVersionCode(pkgInfo)
                 } else {
                     @Suppress("DEPRECATION")
                     pkgInfo.versionCode.toLong()
@@ -349,9 +348,9 @@ constructor(
             if (c.restarting == 0L && c.pid > 0) {
                 val run = c.activeSince / 1000
 
-                // %2d pads with spaces, not zeros, e.g. run = 3725 gives "1: 2: 5".
+                // %02d pads with zeros to two digits, e.g. run = 3725 gives "1:02:05".
                 newApp.runtime = java.lang.String.format(
-                    "%d:%2d:%2d", run / 3600, run % 3600 / 60,
+                    "%d:%02d:%02d", run / 3600, run % 3600 / 60,
                     run % 60
                 )
             }
@@ -361,7 +360,7 @@ constructor(
         if (runningApps.size > 0) {
 
             if (runningApps.size > 1) {
-                k2.d_2.N(runningApps, RunningAppComparator())
+                runningApps.sortWith(RunningAppComparator())
             }
 
             // Relies on every entry having a title, which holds after the continue above.
@@ -370,13 +369,13 @@ constructor(
             // keep only the first entry per (title, pid)
             val set = HashSet<Any>()
             // Runs after sorting, so the kept entry for each (title, pid) key is the first in sort
-            // order. Several services in one process collapse to one entry. The key depends on c's
+            // order. Several services in one process collapse to one entry. The key depends on Pair's
             // equals and hashCode.
             val resultList = ArrayList<AppInfo>()
 
             for (appInfo in runningApps) {
 
-                if (set.add(c(appInfo.appTitle, appInfo.pid))) {
+                if (set.add(Pair(appInfo.appTitle, appInfo.pid))) {
 
                     resultList.add(appInfo)
                 }

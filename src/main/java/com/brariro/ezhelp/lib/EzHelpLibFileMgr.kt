@@ -153,9 +153,8 @@ class EzHelpLibFileMgr(context: Context) {
             for ((_, value) in defaultDirectoryMap) {
                 directories = "$directories$value|"
             }
-            // The trimmed value is not used; the trailing separator stays in the result
             if (directories.endsWith("|")) {
-                directories.substring(0, directories.length - "|".length)
+                directories = directories.substring(0, directories.length - "|".length)
             }
 
             try {

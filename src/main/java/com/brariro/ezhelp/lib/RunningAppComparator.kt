@@ -1,11 +1,11 @@
 package com.brariro.ezhelp.lib
 
 /**
- * Orders running entries by y1.e_2.i applied to their appTitle values.
+ * Orders running entries by compareValues applied to their appTitle values.
  */
 class RunningAppComparator: java.util.Comparator<EzHelpLibAppMgr.AppInfo> {
     override fun compare(o1: EzHelpLibAppMgr.AppInfo, o2: EzHelpLibAppMgr.AppInfo): Int {
-        return y1.e_2.i(o1.appTitle, o2.appTitle)
+        return compareValues(o1.appTitle, o2.appTitle)
     }
 
 }

@@ -1,0 +1,7 @@
+package com.brariro.ezhelp.lib
+
+class EzHelpLibCamera {
+    // JniObject
+    external fun Load()
+    external fun Free()
+}
