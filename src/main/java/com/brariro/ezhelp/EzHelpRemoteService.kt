@@ -160,7 +160,7 @@ class EzHelpRemoteService : Service() {
         notificationBuilder.setContentTitle(if (title.length > 5120) title.subSequence(0, 5120) else title)
         val text = getString(R.string.notify_wait_remote)
         notificationBuilder.setContentText(if (text.length > 5120) text.subSequence(0, 5120) else text)
-        // The flags are OR-ed in, so bits already set are kept.
+        // setOngoing and setAutoCancel OR their flags in, so bits already set are kept.
         notificationBuilder.setOngoing(true).setAutoCancel(true)
         notificationBuilder.setPriority(0)
         notificationBuilder.setContentIntent(resultPendingIntent)

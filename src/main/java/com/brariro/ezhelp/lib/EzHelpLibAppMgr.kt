@@ -205,8 +205,8 @@ constructor(
     }
 
     /**
-     * Acts on the first installed entry whose title equals appName, then stops. If that package has no
-     * launch intent, nothing starts.
+     * Acts on the first installed entry whose title equals appName, then stops. If that package
+     * has no launch intent, nothing starts.
      */
     fun runApp(appName: String) {
         for (appInfo in installedApps) {
