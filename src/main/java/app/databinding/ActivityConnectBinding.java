@@ -3,7 +3,7 @@ package app.databinding;
 import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import androidx.viewbinding.ViewBinding;
 
@@ -13,13 +13,13 @@ import com.brariro.ezmobileandroid.R;
  * View binding of layout activity_connect, written by hand.
  */
 public final class ActivityConnectBinding implements ViewBinding {
-    private final LinearLayout rootView;
+    private final ScrollView rootView;
     public final EditText numberEdit;
     public final Button connectButton;
     public final Button clearButton;
     public final Button backspaceButton;
 
-    public ActivityConnectBinding(LinearLayout root, EditText numberEdit, Button connectButton, Button clearButton, Button backspaceButton) {
+    public ActivityConnectBinding(ScrollView root, EditText numberEdit, Button connectButton, Button clearButton, Button backspaceButton) {
         this.rootView = root;
         this.numberEdit = numberEdit;
         this.connectButton = connectButton;
@@ -28,12 +28,12 @@ public final class ActivityConnectBinding implements ViewBinding {
     }
 
     public static ActivityConnectBinding inflate(LayoutInflater inflater) {
-        LinearLayout root = (LinearLayout) inflater.inflate(R.layout.activity_connect, null, false);
+        ScrollView root = (ScrollView) inflater.inflate(R.layout.activity_connect, null, false);
         return new ActivityConnectBinding(root, root.findViewById(R.id.connect_edit_number), root.findViewById(R.id.connect_btn_connect), root.findViewById(R.id.connect_key_clear), root.findViewById(R.id.connect_key_back));
     }
 
     @Override
-    public LinearLayout getRoot() {
+    public ScrollView getRoot() {
         return rootView;
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,26 +90,30 @@ class OverlayTest {
     @Test
     fun drawingOverlayDrawsTheAgentsStrokes() {
         val draw = overlay.menuHandle
+        // what the overlay's surface shows
+        val frame = { Shadow.extract<ShadowSurfaceHolder>(draw.binding.ezhelpdrawSurfaceView).frame!! }
         host.agent(2100)
         assertEquals(View.VISIBLE, draw.visibility)
         touch(draw, 50 to 50, 150 to 50, 150 to 50)
-        assertEquals(Color.BLACK, draw.bitmap.getPixel(100, 50))
+        assertEquals(Color.BLACK, frame().getPixel(100, 54))
+        assertEquals(0, frame().getPixel(100, 57))
 
         host.agent(2108)
         host.agent(2105)
         touch(draw, 50 to 100, 150 to 100, 150 to 100)
-        assertEquals(Color.YELLOW, draw.bitmap.getPixel(100, 107))
-        assertEquals(0, draw.bitmap.getPixel(100, 110))
+        assertEquals(Color.YELLOW, frame().getPixel(100, 107))
+        assertEquals(0, frame().getPixel(100, 110))
 
         host.agent(2111)
-        assertEquals(0, draw.bitmap.getPixel(100, 50))
+        assertEquals(0, frame().getPixel(100, 50))
+        assertEquals(0, frame().getPixel(100, 100))
         host.agent(2101)
         assertEquals(View.GONE, draw.visibility)
         // activating again starts black and 10 px wide
         host.agent(2100)
         touch(draw, 50 to 150, 150 to 150, 150 to 150)
-        assertEquals(Color.BLACK, draw.bitmap.getPixel(100, 154))
-        assertEquals(0, draw.bitmap.getPixel(100, 157))
+        assertEquals(Color.BLACK, frame().getPixel(100, 154))
+        assertEquals(0, frame().getPixel(100, 157))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brariro.ezmobileandroid
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.content.res.Configuration
@@ -122,7 +123,8 @@ class Activity_Main:AppCompatActivity() {
             }
 
             val s = requestPermissionLabel.toString()
-            val permissionDialog = PermissionDialog(this, PermissionDialogListener(this, 3))
+            // No (-2) ends the app as the chain's other No buttons do; Settings (-1) opens the app's settings.
+            val permissionDialog = PermissionDialog(this) { dialog, which -> PermissionDialogListener(this, if (which == DialogInterface.BUTTON_NEGATIVE) 1 else 3).onClick(dialog, which) }
 
             permissionDialog.show()
             // False tells the handler not to post NEXT_STATE while the dialog is open.

@@ -33,7 +33,8 @@ import com.brariro.ezhelp.EzHelpRemoteService
 
 /**
  * Remote session screen: asks for screen-capture consent, starts and binds EzHelpRemoteService and
- * shows its replies, which arrive on messageHandler.
+ * shows its replies, which arrive on messageHandler. Opened from the service's notification
+ * ("PendingIndent"), it only binds the running service and shows its state.
  */
 class Activity_Remote : AppCompatActivity() {
     @JvmField var remoteService: EzHelpRemoteService? = null
@@ -57,7 +58,12 @@ class Activity_Remote : AppCompatActivity() {
             val service = (binder as EzHelpRemoteService.LocalBinder).getService()
             remoteService = service
             service.replyHandler = messageHandler
-            service.controlHandler.sendEmptyMessage(300)
+            // Opened from the notification, the running session is only shown; otherwise it starts.
+            if (!intent.getBooleanExtra("PendingIndent", false)) {
+                service.controlHandler.sendEmptyMessage(300)
+            } else if (service.state == 3) {
+                statusText.setText(R.string.remote_status_connected)
+            }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -77,7 +83,9 @@ class Activity_Remote : AppCompatActivity() {
         val resultListener = RemoteResultListener(this) as ActivityResultCallback<ActivityResult>
         captureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), resultListener)
 
-        if (EzHelpAccessibilityService.serviceMessenger == null) {
+        if (intent.getBooleanExtra("PendingIndent", false)) {
+            bound = bindService(Intent(this, EzHelpRemoteService::class.java), connection, 0)
+        } else if (EzHelpAccessibilityService.serviceMessenger == null) {
             AlertDialog.Builder(this)
                 .setTitle(R.string.dlg_title_info)
                 .setMessage(R.string.remote_accessibility_text)
@@ -104,6 +112,10 @@ class Activity_Remote : AppCompatActivity() {
         if (bound) {
             unbindService(connection)
             bound = false
+        }
+        // Closed after the session has ended: the service is stopped, so that its teardown runs.
+        if (isFinishing && remoteService?.state == 1) {
+            stopService(Intent(this, EzHelpRemoteService::class.java))
         }
     }
 

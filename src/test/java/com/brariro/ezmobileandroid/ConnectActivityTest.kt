@@ -1,6 +1,7 @@
 package com.brariro.ezmobileandroid
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.graphics.Rect
 import android.view.View
 
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,18 @@ class ConnectActivityTest {
             assertNull(shadowOf(connect).nextStartedActivity)
             connect.binding.clearButton.performClick()
         }
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    fun connectButtonScrollsWhollyIntoViewInLandscape() {
+        val button = connect.binding.connectButton
+        button.requestRectangleOnScreen(Rect(0, 0, button.width, button.height), true)
+        idle()
+        val visible = Rect()
+        assertTrue(button.getGlobalVisibleRect(visible))
+        assertTrue(button.height >= button.minHeight)
+        assertEquals(button.height, visible.height())
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
@@ -85,8 +86,8 @@ class MainActivityTest {
         assertTrue(main.isFinishing)
     }
 
-    @Test
-    fun permissionStepsRunInTurn() {
+    /** Launches with a dangerous permission not granted: the PermissionDialog shows. */
+    private fun launchWithoutStorageRead(): Pair<ActivityController<Activity_Main>, PermissionDialog> {
         shadowOf(app.packageManager).addPermissionInfo(PermissionInfo().apply {
             name = READ_EXTERNAL_STORAGE
             packageName = "android"
@@ -94,9 +95,22 @@ class MainActivityTest {
             nonLocalizedLabel = "read shared storage"
         })
         allFilesAccess(AppOpsManager.MODE_IGNORED)
-        val controller = launch()
+        return launch() to ShadowDialog.getLatestDialog() as PermissionDialog
+    }
+
+    @Test
+    fun permissionDialogNoEndsTheApp() {
+        val (controller, dialog) = launchWithoutStorageRead()
+        dialog.findViewById<View>(R.id.permission_btn_cancel).performClick()
+        assertFalse(dialog.isShowing)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun permissionStepsRunInTurn() {
+        val (controller, dialog) = launchWithoutStorageRead()
         val main = controller.get()
-        val dialog = ShadowDialog.getLatestDialog() as PermissionDialog
         assertEquals("read shared storage", dialog.findViewById<TextView>(R.id.permission_list_text).text.toString())
         dialog.findViewById<View>(R.id.permission_btn_ok).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)

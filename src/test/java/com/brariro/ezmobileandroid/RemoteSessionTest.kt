@@ -10,14 +10,19 @@ import android.widget.Button
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteSessionTest {
@@ -34,28 +39,38 @@ class RemoteSessionTest {
         if (result == Activity.RESULT_OK) {
             shadowOf(android.os.Looper.getMainLooper()).runOneTask()
             host.startSent()
+            // Robolectric also records the bind as a started service
+            shadowOf(app).clearStartedServices()
         }
         idle()
     }
 
-    private fun connected(): Activity_Remote {
-        val remote = openRemote().get()
+    private fun connected(): ActivityController<Activity_Remote> {
+        val controller = openRemote()
         clickDialog(BUTTON_NEGATIVE)
-        consent(remote, Activity.RESULT_OK)
-        return remote
+        consent(controller.get(), Activity.RESULT_OK)
+        return controller
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun sessionRunsToTheEndScreenAndReport() {
-        val remote = connected()
+        val controller = connected()
+        val remote = controller.get()
         assertSame(host.service, remote.remoteService)
         assertEquals(123456, host.engine.started!![0])
 
         host.engine.reportNumber = 7
         host.agent(2000, "agent7")
         assertEquals(remote.getString(R.string.remote_status_connected), remote.text(R.id.remote_status_text))
+        // turning the phone keeps the same screen and session: no new consent or start command
+        val ping = host.service.ezHelpLib.remote.handlerThread!!
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        assertSame(remote, controller.get())
+        assertNull(shadowOf(remote).nextStartedActivityForResult)
+        assertNull(shadowOf(app).nextStartedService)
         remote.findViewById<Button>(R.id.remote_btn_toggle).performClick()
         idle()
         assertEquals(remote.getString(R.string.remote_btn_resume), remote.text(R.id.remote_btn_toggle))
@@ -69,6 +84,12 @@ class RemoteSessionTest {
 
         host.agent(2002)
         assertTrue(remote.isFinishing)
+        ping.join(1000)
+        assertFalse(ping.isAlive)
+        // the closed screen stops the service, whose teardown releases the wake lock
+        controller.destroy()
+        host.destroyIfStopped()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         val end = Robolectric.buildActivity(Activity_End::class.java, shadowOf(remote).nextStartedActivity).setup().get()
         assertTrue(end.text(R.id.end_status_text).contains("agent7"))
         end.findViewById<Button>(R.id.end_btn_ok).performClick()
@@ -80,6 +101,24 @@ class RemoteSessionTest {
         end.findViewById<Button>(R.id.end_btn_ok).performClick()
         assertEquals(Activity_Connect::class.java.name, shadowOf(end).nextStartedActivity.component!!.className)
         assertTrue(end.isFinishing)
+    }
+
+    @Test
+    fun notificationShowsTheRunningSession() {
+        connected()
+        host.agent(2000, "agent7")
+        val ping = host.service.ezHelpLib.remote.handlerThread
+        val dialogs = ShadowDialog.getShownDialogs().size
+        val tapped = shadowOf(shadowOf(host.service).lastForegroundNotification.contentIntent).savedIntent
+        val shown = Robolectric.buildActivity(Activity_Remote::class.java, tapped).setup().get()
+        idle()
+        assertEquals(shown.getString(R.string.remote_status_connected), shown.text(R.id.remote_status_text))
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        assertNull(shadowOf(shown).nextStartedActivityForResult)
+        // only bound: the one recorded intent carries no start extras
+        assertNull(shadowOf(app).nextStartedService.extras)
+        assertNull(shadowOf(app).nextStartedService)
+        assertSame(ping, host.service.ezHelpLib.remote.handlerThread)
     }
 
     @Test
@@ -104,7 +143,7 @@ class RemoteSessionTest {
 
     @Test
     fun failureWhileConnectingShowsItsDialog() {
-        val remote = connected()
+        val remote = connected().get()
         host.agent(1001)
         assertEquals(remote.getString(R.string.remote_connect_failed), dialogMessage())
         clickDialog(BUTTON_POSITIVE)
@@ -113,7 +152,7 @@ class RemoteSessionTest {
 
     @Test
     fun backThenYesEndsTheSession() {
-        val remote = connected()
+        val remote = connected().get()
         remote.onBackPressed()
         clickDialog(BUTTON_POSITIVE)
         assertEquals(1, host.engine.endCommands)

@@ -35,11 +35,12 @@ fun clickDialog(which: Int) {
 }
 
 /**
- * EzHelpRemoteService as Android runs it for the app: created, bound on request, and given the
- * start command it was sent. replies keeps what it tells the screen (what, obj).
+ * EzHelpRemoteService as Android runs it for the app: created, bound on request, given the start
+ * command it was sent, and destroyed when stopped. replies keeps what it tells the screen (what, obj).
  */
 class ServiceHost {
-    val service: EzHelpRemoteService = Robolectric.buildService(EzHelpRemoteService::class.java).create().get()
+    private val controller = Robolectric.buildService(EzHelpRemoteService::class.java).create()
+    val service: EzHelpRemoteService = controller.get()
     val replies = mutableListOf<Pair<Int, Any?>>()
     val replyHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -67,6 +68,11 @@ class ServiceHost {
         service.controlHandler.sendEmptyMessage(300)
         idle()
         return service
+    }
+
+    /** Android destroys the service once the app has stopped it and no screen is bound. */
+    fun destroyIfStopped() {
+        if (shadowOf(app).nextStoppedService?.component?.className == EzHelpRemoteService::class.java.name) controller.destroy()
     }
 
     /** The agent's side: posts an engine command as the engine does. */
