@@ -102,9 +102,11 @@ class ScreenCaptureManager(val service: EzHelpRemoteService)
                 densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi
                 // A new reader is built with the rotated dimensions. The display's surface is
                 // switched to it before resize, so the display renders into a buffer of the new
-                // size.
+                // size; the previous reader is closed once the display has left it.
+                val previousReader = imageReader
                 imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1)
                 virtualDisplay!!.setSurface(imageReader!!.getSurface())
+                previousReader?.close()
                 virtualDisplay!!.resize(screenWidth, screenHeight, densityDpi)
             }
         }

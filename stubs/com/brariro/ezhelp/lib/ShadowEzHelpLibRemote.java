@@ -18,6 +18,7 @@ public class ShadowEzHelpLibRemote {
     public int[] started;
     public final List<byte[]> chatMessages = new ArrayList<>();
     public int stops;
+    public int frees;
     public int endCommands;
     public int blockCommands;
     /** Counted on the PING thread. */
@@ -33,6 +34,7 @@ public class ShadowEzHelpLibRemote {
 
     @Implementation
     protected void Free() {
+        frees++;
     }
 
     @Implementation

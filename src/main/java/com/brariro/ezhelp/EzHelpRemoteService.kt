@@ -136,7 +136,16 @@ class EzHelpRemoteService : Service() {
             useAccessibility = intent.getBooleanExtra("USE_ACCESSIBILITY", false)
         }
         // Every start command builds a new EzHelpLib; the core Load() runs before the module
-        // loads.
+        // loads. A library from an earlier start is freed first, as in onDestroy, with its session.
+        if (::ezHelpLib.isInitialized) {
+            stopRemote()
+            ezHelpLib.fileTransfer.Free()
+            ezHelpLib.voice.Free()
+            ezHelpLib.camera.Free()
+            ezHelpLib.sensor.Free()
+            ezHelpLib.remote.Free()
+            ezHelpLib.Free()
+        }
         ezHelpLib = EzHelpLib(this)
         ezHelpLib.Load()
         ezHelpLib.fileTransfer.Load()

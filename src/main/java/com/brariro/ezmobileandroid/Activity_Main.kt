@@ -87,11 +87,10 @@ class Activity_Main:AppCompatActivity() {
               // Only dangerous permissions that are not yet granted need a runtime request
               val protectionLevel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                   // On API 28 and up, protection gives the base level alone; protectionLevel can
-                  // also carry flag bits, so the equality check below would fail for a dangerous
-                  // permission that has flags set.
+                  // also carry flag bits, so below 28 they are masked off for the equality check.
                   packageManager.getPermissionInfo(permission, 0).protection
               } else {
-                  packageManager.getPermissionInfo(permission, 0).protectionLevel
+                  packageManager.getPermissionInfo(permission, 0).protectionLevel and PermissionInfo.PROTECTION_MASK_BASE
               }
               if (protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                   if( checkSelfPermission( permission ) != PackageManager.PERMISSION_GRANTED ) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Point
 import android.hardware.display.DisplayManager
+import android.media.ImageReader
 import android.os.Bundle
 import android.view.View
 
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -146,11 +148,26 @@ class RemoteServiceTest {
         val size = Point().also { captureDisplay().getRealSize(it) }
         assertEquals(Point(capture.screenWidth, capture.screenHeight), size)
 
+        val firstReader = ReflectionHelpers.getField<ImageReader>(capture, "imageReader")
         RuntimeEnvironment.setQualifiers("+land")
         service.onConfigurationChanged(app.resources.configuration)
         assertTrue(capture.screenWidth > capture.screenHeight)
+        assertThrows(IllegalStateException::class.java) { firstReader.acquireLatestImage() }
         captureDisplay().getRealSize(size)
         assertEquals(Point(capture.screenWidth, capture.screenHeight), size)
+    }
+
+    @Test
+    fun aSecondStartFreesTheEarlierLibraryAndSession() {
+        host.connect()
+        val first = host.engine
+        val thread = service.ezHelpLib.remote.handlerThread!!
+        host.start(Intent().putExtra("CONNECT_NUMBER", 654321))
+        assertEquals(1, first.stops)
+        assertEquals(1, first.frees)
+        thread.join(5000)
+        assertFalse(thread.isAlive)
+        assertEquals(0, host.engine.frees)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
 import android.text.format.DateFormat
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayOutputStream
@@ -346,7 +347,8 @@ constructor(
             // runtime stays null for restarting or pid-less services, and getAppRunTime then
             // returns " ".
             if (c.restarting == 0L && c.pid > 0) {
-                val run = c.activeSince / 1000
+                // activeSince is the start time since boot, so the run time is the time since then.
+                val run = (SystemClock.elapsedRealtime() - c.activeSince) / 1000
 
                 // %02d pads with zeros to two digits, e.g. run = 3725 gives "1:02:05".
                 newApp.runtime = java.lang.String.format(

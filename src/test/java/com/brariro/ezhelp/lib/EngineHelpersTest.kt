@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.SystemClock
 
 import com.brariro.ezhelp.EzHelpRemoteService
 import com.brariro.ezmobileandroid.app
@@ -108,10 +109,12 @@ class EngineHelpersTest {
     fun appManagerListsRunningApps() {
         install("com.example.zeta", "Zeta", "2021/03/04", 1024)
         install("com.example.alpha", "Alpha", "2021/03/04", 1024)
+        // two hours since boot; the services started later
+        SystemClock.setCurrentTimeMillis(2 * 3600 * 1000)
         fun running(pkg: String, pid: Int, seconds: Long) = ActivityManager.RunningServiceInfo().apply {
             service = ComponentName(pkg, "$pkg.Service")
             this.pid = pid
-            activeSince = seconds * 1000
+            activeSince = SystemClock.elapsedRealtime() - seconds * 1000
         }
         val activityManager = app.getSystemService(ActivityManager::class.java)
         shadowOf(activityManager).setServices(listOf(running("com.example.zeta", 20, 3725),
