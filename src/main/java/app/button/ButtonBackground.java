@@ -1,6 +1,7 @@
 package app.button;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -38,7 +39,7 @@ public final class ButtonBackground {
 
     public ColorStateList backgroundTint;
 
-    public PorterDuff.Mode iconTintMode;
+    public PorterDuff.Mode backgroundTintMode;
 
     public ColorStateList rippleColor;
 
@@ -87,10 +88,10 @@ public final class ButtonBackground {
      * padding 10, old inset 4, new 6 gives 12. The first and third values go back unchanged.
      */
     public final void updateInsets(int topInset, int bottomInset) {
-        int bottomPaddingTop = ViewCompat.getPaddingStart(button);
-        int topPaddingTop = button.getPaddingTop();
-        int bottomPaddingBottom = ViewCompat.getPaddingEnd(button);
-        int topPaddingBottom = button.getPaddingBottom();
+        int paddingStart = ViewCompat.getPaddingStart(button);
+        int paddingTop = button.getPaddingTop();
+        int paddingEnd = ViewCompat.getPaddingEnd(button);
+        int paddingBottom = button.getPaddingBottom();
         int oldTopInset = insetTop;
         int oldBottomInset = insetBottom;
         insetBottom = bottomInset;
@@ -100,25 +101,25 @@ public final class ButtonBackground {
         if (!initialized) {
             updateBackground();
         }
-        ViewCompat.setPaddingRelative(button, bottomPaddingTop, topPaddingTop + topInset - oldTopInset, bottomPaddingBottom, topPaddingBottom + bottomInset - oldBottomInset);
+        ViewCompat.setPaddingRelative(button, paddingStart, paddingTop + topInset - oldTopInset, paddingEnd, paddingBottom + bottomInset - oldBottomInset);
     }
 
     public final void updateBackground() {
         MaterialShapeDrawable buttonBackground = new MaterialShapeDrawable(shapeAppearance);
         buttonBackground.initializeElevationOverlay(button.getContext());
         DrawableCompat.setTintList(buttonBackground, backgroundTint);
-        if (iconTintMode != null) {
-            DrawableCompat.setTintMode(buttonBackground, iconTintMode);
+        if (backgroundTintMode != null) {
+            DrawableCompat.setTintMode(buttonBackground, backgroundTintMode);
         }
         buttonBackground.setStroke(strokeWidth, strokeColor);
         MaterialShapeDrawable shapeBackground = new MaterialShapeDrawable(shapeAppearance);
-        shapeBackground.setTint(0);
-        shapeBackground.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0);
+        shapeBackground.setTint(Color.TRANSPARENT);
+        shapeBackground.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT);
 
         // The mask uses the same shape, so the ripple stays inside the button outline.
         rippleMask = new MaterialShapeDrawable(shapeAppearance);
 
-        DrawableCompat.setTint(rippleMask, -1);
+        DrawableCompat.setTint(rippleMask, Color.WHITE);
         ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // Order matters: getShapeLayer reads index 0 as the transparent shape layer and index 1 as
         // the tinted, stroked layer.
@@ -142,15 +143,15 @@ public final class ButtonBackground {
         }
     }
 
-    public final void updateTintColors() {
-        MaterialShapeDrawable surface = getShapeLayer(false);
-        MaterialShapeDrawable background = getShapeLayer(true);
-        if (surface != null) {
-            surface.setStroke(strokeWidth, strokeColor);
+    public final void updateStroke() {
+        MaterialShapeDrawable strokedLayer = getShapeLayer(false);
+        MaterialShapeDrawable surfaceLayer = getShapeLayer(true);
+        if (strokedLayer != null) {
+            strokedLayer.setStroke(strokeWidth, strokeColor);
             // The second layer is restroked only when the first exists, as both come from the same
             // build.
-            if (background != null) {
-                background.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0);
+            if (surfaceLayer != null) {
+                surfaceLayer.setStroke(strokeWidth, useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT);
             }
         }
     }
@@ -159,10 +160,10 @@ public final class ButtonBackground {
      * true returns layer 0, false returns layer 1 of the inset layer list; null before
      * updateBackground has run.
      */
-    public final MaterialShapeDrawable getShapeLayer(boolean background) {
+    public final MaterialShapeDrawable getShapeLayer(boolean surfaceLayer) {
         if (rippleDrawable != null && rippleDrawable.getNumberOfLayers() > 0) {
             return (MaterialShapeDrawable)
-                    ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!background ? 1 : 0);
+                    ((LayerDrawable) ((InsetDrawable) rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(surfaceLayer ? 0 : 1);
         }
         return null;
     }

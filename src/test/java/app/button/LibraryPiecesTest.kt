@@ -82,7 +82,7 @@ class LibraryPiecesTest {
 
         background.strokeWidth = 5
         background.strokeColor = ColorStateList.valueOf(Color.GREEN)
-        background.updateTintColors()
+        background.updateStroke()
         val (newSurface, newStroked) = rebuilt.layers()
         assertEquals(Color.GREEN, newStroked.strokeColor!!.defaultColor)
         assertEquals(5f, newStroked.strokeWidth)
