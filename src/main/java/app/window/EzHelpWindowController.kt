@@ -18,9 +18,9 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
     var statusBarHeight = 0
     var navigationBarHeight = 0
 
-    lateinit var menuHandle: DrawView
+    lateinit var drawView: DrawView
     lateinit var menuView: MenuWindowView
-    lateinit var toolbar: MessageView
+    lateinit var messageView: MessageView
 
     init {
         windowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -57,31 +57,31 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
 
 
         //full screen draw view
-        menuHandle = DrawView(service)
-        menuHandle.mEzHelpWindow = this
-        val handleParams = WindowManager.LayoutParams()
-        handleParams.width = WindowManager.LayoutParams.MATCH_PARENT
-        handleParams.height = WindowManager.LayoutParams.MATCH_PARENT
+        drawView = DrawView(service)
+        drawView.mEzHelpWindow = this
+        val drawParams = WindowManager.LayoutParams()
+        drawParams.width = WindowManager.LayoutParams.MATCH_PARENT
+        drawParams.height = WindowManager.LayoutParams.MATCH_PARENT
         // A full-screen overlay that cannot take focus, so key input still reaches the app
         // underneath. FLAG_LAYOUT_IN_SCREEN with x and y at 0 makes its coordinates
         // screen-absolute.
-        handleParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        handleParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+        drawParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        drawParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                              WindowManager.LayoutParams.FLAG_FULLSCREEN or
                              WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-        handleParams.format = PixelFormat.TRANSLUCENT
+        drawParams.format = PixelFormat.TRANSLUCENT
         // The cutout mode field exists only from Android P. It lets the overlay extend into the
         // notch area on short edges.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
-            handleParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            drawParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
-        handleParams.gravity = Gravity.START or Gravity.TOP
-        handleParams.x = 0
-        handleParams.y = 0
-        windowManager.addView(menuHandle, handleParams)
+        drawParams.gravity = Gravity.START or Gravity.TOP
+        drawParams.x = 0
+        drawParams.y = 0
+        windowManager.addView(drawView, drawParams)
         // The draw overlay is added inactive and stays so until setActive is called elsewhere.
-        menuHandle.setActive(false)
+        drawView.setActive(false)
 
         //menu window view
         menuView = MenuWindowView(service)
@@ -101,17 +101,17 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
         windowManager.addView(menuView, menuParams)
 
         //message bar window view
-        toolbar = MessageView(service)
-        toolbar.mEzHelpWindow = this
-        val toolbarParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-        toolbarParams.width = WindowManager.LayoutParams.MATCH_PARENT
-        toolbarParams.height = WindowManager.LayoutParams.WRAP_CONTENT
-        toolbarParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        toolbarParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-        toolbarParams.format = PixelFormat.TRANSLUCENT
+        messageView = MessageView(service)
+        messageView.mEzHelpWindow = this
+        val messageParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
+        messageParams.width = WindowManager.LayoutParams.MATCH_PARENT
+        messageParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+        messageParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        messageParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        messageParams.format = PixelFormat.TRANSLUCENT
         // The message bar spans the full width and sits centred on the screen.
-        toolbarParams.gravity = Gravity.CENTER
-        windowManager.addView(toolbar, toolbarParams)
+        messageParams.gravity = Gravity.CENTER
+        windowManager.addView(messageView, messageParams)
     }
 
     fun onConfigurationChanged(newConfig: Configuration)

@@ -89,7 +89,7 @@ class OverlayTest {
 
     @Test
     fun drawingOverlayDrawsTheAgentsStrokes() {
-        val draw = overlay.menuHandle
+        val draw = overlay.drawView
         // what the overlay's surface shows
         val frame = { Shadow.extract<ShadowSurfaceHolder>(draw.binding.ezhelpdrawSurfaceView).frame!! }
         host.agent(2100)
@@ -118,7 +118,7 @@ class OverlayTest {
 
     @Test
     fun messageBarHidesFiveSecondsAfterTheLastMessage() {
-        val bar = overlay.toolbar
+        val bar = overlay.messageView
         assertEquals(View.GONE, bar.visibility)
         host.agent(3003, "first")
         idleFor(3000)

@@ -86,9 +86,9 @@ class EzHelpRemoteService : Service() {
         // The chat side gets what=1 on every call, even when already idle.
         chatHandler?.sendEmptyMessage(1)
         overlay?.let {
-            it.windowManager.removeView(it.menuHandle)
+            it.windowManager.removeView(it.drawView)
             it.windowManager.removeView(it.menuView)
-            it.windowManager.removeView(it.toolbar)
+            it.windowManager.removeView(it.messageView)
         }
         overlay = null
         // Always ends idle, whatever state the session was in.
@@ -284,13 +284,13 @@ class EzHelpRemoteService : Service() {
                         it.binding.btnMenuPause.setBackgroundResource(resId)
                     }
                 }
-                2100 -> service.overlay?.menuHandle?.setActive(true)
-                2101 -> service.overlay?.menuHandle?.setActive(false)
+                2100 -> service.overlay?.drawView?.setActive(true)
+                2101 -> service.overlay?.drawView?.setActive(false)
                 // Maps 2102..2105 to width index 0..3, e.g. 2104 gives 2.
-                2102, 2103, 2104, 2105 -> service.overlay?.menuHandle?.setLineWidth(msg.what - 2102)
+                2102, 2103, 2104, 2105 -> service.overlay?.drawView?.setLineWidth(msg.what - 2102)
                 // Maps 2106..2110 to color index 0..4, e.g. 2108 gives 2.
-                2106, 2107, 2108, 2109, 2110 -> service.overlay?.menuHandle?.setLineColor(msg.what - 2106)
-                2111 -> service.overlay?.menuHandle?.clearDrawing()
+                2106, 2107, 2108, 2109, 2110 -> service.overlay?.drawView?.setLineColor(msg.what - 2106)
+                2111 -> service.overlay?.drawView?.clearDrawing()
                 3002 -> {
                     val chatMsg = msg.obj as String
                     val remote = service.ezHelpLib.remote
@@ -331,16 +331,16 @@ class EzHelpRemoteService : Service() {
                 3003 -> {
                     val txt = msg.obj as String
                     // Without an overlay the message is dropped and handleMessage returns.
-                    val toolbar = service.overlay?.toolbar ?: return
-                    toolbar.binding.toastMsgText.text = txt
-                    // The text is replaced in both branches; a hidden toolbar is shown, and the
+                    val messageView = service.overlay?.messageView ?: return
+                    messageView.binding.toastMsgText.text = txt
+                    // The text is replaced in both branches; a hidden message bar is shown, and the
                     // 5000 ms dismiss restarts from this message either way.
-                    if (toolbar.visibility == View.VISIBLE) {
-                        toolbar.removeCallbacks(toolbar.dismissTask)
+                    if (messageView.visibility == View.VISIBLE) {
+                        messageView.removeCallbacks(messageView.dismissTask)
                     } else {
-                        toolbar.visibility = View.VISIBLE
+                        messageView.visibility = View.VISIBLE
                     }
-                    toolbar.postDelayed(toolbar.dismissTask, 5000)
+                    messageView.postDelayed(messageView.dismissTask, 5000)
                 }
                 2000 -> {
                     service.agentId = msg.obj as String

@@ -63,7 +63,7 @@ class RemoteServiceTest {
         host.engine.clientOS = 3
         host.agent(2000, "agent7")
         val overlay = service.overlay!!
-        assertTrue(listOf(overlay.menuHandle, overlay.menuView, overlay.toolbar).all { it.isAttachedToWindow })
+        assertTrue(listOf(overlay.drawView, overlay.menuView, overlay.messageView).all { it.isAttachedToWindow })
         assertEquals(View.GONE, service.overlay!!.menuView.binding.btnMenuChat.visibility)
         assertEquals(340, host.replies.last().first)
 
@@ -87,7 +87,7 @@ class RemoteServiceTest {
         assertEquals(2, host.engine.endCommands)
 
         host.agent(2002)
-        assertTrue(listOf(overlay.menuHandle, overlay.menuView, overlay.toolbar).none { it.isAttachedToWindow })
+        assertTrue(listOf(overlay.drawView, overlay.menuView, overlay.messageView).none { it.isAttachedToWindow })
         assertEquals(1, host.engine.stops)
         val (what, status) = host.replies.last()
         assertEquals(360, what)
