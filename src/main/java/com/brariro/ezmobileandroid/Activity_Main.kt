@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -21,8 +22,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatButton
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.coroutineScope
 
 import app.databinding.ActivityMainBinding
@@ -49,7 +48,6 @@ import java.util.HashMap
  */
 class Activity_Main:AppCompatActivity() {
     companion object{
-        val DEFAULT_ARG = 0
         /**
          * Message codes for mainHandler; they only need to be distinct.
          */
@@ -77,12 +75,10 @@ class Activity_Main:AppCompatActivity() {
             val packageInfo = packageManager.getPackageInfo( packageName, PackageManager.GET_PERMISSIONS)
             appPermissions.addAll(packageInfo.requestedPermissions.asList())
         } catch (e: Exception) {
-            val message = e.toString()
         }
-        val requestedPermissions = appPermissions.toString()
         requestPermission.clear()
        // A permission the package manager cannot resolve is skipped rather than ending the scan.
-       possibleProbablePermissions@ for (permission in appPermissions) {
+       for (permission in appPermissions) {
           try {
               // Only dangerous permissions that are not yet granted need a runtime request
               val protectionLevel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -98,11 +94,8 @@ class Activity_Main:AppCompatActivity() {
                   }
               }
           } catch (e: Exception) {
-              val message = e.toString()
-              continue@possibleProbablePermissions
           }
         }
-        val z = requestPermission.toString()
         if( requestPermission.isNotEmpty() ) {
             requestPermissionLabel.clear()
             allPermissions.clear()
@@ -117,11 +110,9 @@ class Activity_Main:AppCompatActivity() {
                     details.add( pInfo.loadLabel( packageManager ).toString() )
                     requestPermissionLabel[ permission ] = details
                 } catch (e: Exception) {
-                    val message = e.toString()
                 }
             }
 
-            val s = requestPermissionLabel.toString()
             // No (-2) ends the app as the chain's other No buttons do; Settings (-1) opens the app's settings.
             val permissionDialog = PermissionDialog(this) { dialog, which -> PermissionDialogListener(this, if (which == DialogInterface.BUTTON_NEGATIVE) 1 else 3).onClick(dialog, which) }
 
@@ -149,7 +140,7 @@ class Activity_Main:AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         binding = ActivityMainBinding.inflate(layoutInflater)
-        setContentView(binding.root as ConstraintLayout)
+        setContentView(binding.root)
         updateAgreementView()
     }
 
@@ -157,7 +148,7 @@ class Activity_Main:AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         
-        setContentView(binding.root as ConstraintLayout)
+        setContentView(binding.root)
         updateAgreementView()
 
         // Bound to the main looper so the dialogs shown from handleMessage are created on the UI
@@ -237,7 +228,7 @@ class Activity_Main:AppCompatActivity() {
             overlayPending = false
             // Below API 28, canDrawOverlays is polled for a while after returning from settings
             // instead of being checked only once.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // The lifecycle scope cancels this polling if the activity is destroyed.
                 lifecycle.coroutineScope.launch {
                     var dialog: Dialog? = null
@@ -245,18 +236,12 @@ class Activity_Main:AppCompatActivity() {
                         dialog = Dialog( this@Activity_Main )
                         val inflate = LayoutInflater.from( this@Activity_Main ).inflate( R.layout.dlg_progress, null )
                         val textView = inflate.findViewById<TextView>( R.id.progress_text )
-                        val text1=""
-                        if (text1.isEmpty() ) {
-                            textView.visibility = View.GONE
-                        } else {
-                            textView.visibility = View.VISIBLE
-                            textView.text = text1
-                        }
+                        textView.visibility = View.GONE
                         dialog?.setContentView( inflate )
                         dialog?.setCancelable( false )
                         // Color 0 is fully transparent, so only the inflated progress layout is
                         // visible.
-                        dialog?.window!!.setBackgroundDrawable( ColorDrawable( 0 ) )
+                        dialog?.window!!.setBackgroundDrawable( ColorDrawable( Color.TRANSPARENT ) )
                         dialog?.show()
                     }
                     // Wait for the overlay permission to become visible to the system
@@ -323,13 +308,13 @@ class Activity_Main:AppCompatActivity() {
      * because the views may have just been re-inflated.
      */
     fun updateAgreementView(  ) {
-        (binding.startButton as AppCompatButton).isEnabled = agreed
-        (binding.startButton as AppCompatButton).setOnClickListener( ActionClickListener( this, 1 ) )
+        binding.startButton.isEnabled = agreed
+        binding.startButton.setOnClickListener( ActionClickListener( this, 1 ) )
         if( agreed ) {
-            (binding.agreeText as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk_on, 0, 0, 0 )
+            binding.agreeText.setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk_on, 0, 0, 0 )
         } else {
-            (binding.agreeText as TextView).setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk, 0, 0, 0 )
+            binding.agreeText.setCompoundDrawablesWithIntrinsicBounds( R.drawable.agree_chk, 0, 0, 0 )
         }
-        (binding.agreeText as TextView).setOnClickListener( ControlClickListener( this, 3 ) )
+        binding.agreeText.setOnClickListener( ControlClickListener( this, 3 ) )
     }
 }
