@@ -1,5 +1,6 @@
 package app.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -29,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Main is finished after Connect starts, so it is not left on the back stack.
                 Activity_Main mainActivity = (Activity_Main) target;
                 Intent intent = new Intent(mainActivity, Activity_Connect.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 mainActivity.startActivity(intent);
                 mainActivity.finish();
                 return;
@@ -51,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 // Any other id reports a click on the dialog to its listener.
                 PermissionDialog dialog = (PermissionDialog) target;
-                dialog.listener.onClick(dialog, -1);
+                dialog.listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 return;
         }
     }

@@ -47,7 +47,7 @@ public final class ConnectKeyListener implements View.OnClickListener {
                     // Activity_Remote.
                     connectActivity2.connectNumber = s;
                     Intent intent = new Intent(connectActivity2, Activity_Remote.class);
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("CONNECT_NUMBER", connectActivity2.connectNumber);
                     connectActivity2.startActivity(intent);
                 }

@@ -1,5 +1,6 @@
 package app.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -20,8 +21,7 @@ public final class RemoteResultListener implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         Activity_Remote activity = this.activity;
         ActivityResult result = (ActivityResult) obj;
-        // -1 is RESULT_OK
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             // An OK result without data throws here rather than storing null.
             Objects.requireNonNull(intent);

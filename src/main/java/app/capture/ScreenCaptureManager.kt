@@ -45,7 +45,7 @@ class ScreenCaptureManager(val service: EzHelpRemoteService)
         val windowManager = service.getSystemService(WindowManager::class.java)
         // Above API 30 the maximum window bounds are used; older releases read the display's real
         // size. Both cover the whole screen, including system bars.
-        if (Build.VERSION.SDK_INT > 30)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
         {
             val windowMetrics = windowManager.getMaximumWindowMetrics()
             screenWidth = windowMetrics.getBounds().width()
@@ -86,7 +86,7 @@ class ScreenCaptureManager(val service: EzHelpRemoteService)
             if (virtualDisplay!=null)
             {
                 val windowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                if (Build.VERSION.SDK_INT > 30)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
                 {
                     val windowMetrics = windowManager.getMaximumWindowMetrics()
                     screenWidth = windowMetrics.getBounds().width()

@@ -28,8 +28,8 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
             // accessibility setting as it is.
             if (editText != null && editText.getKeyListener() == null) {
                 CheckableImageButton endIconView = endIconDelegate.endIconView;
-                // 2 hides the end icon from accessibility while touch exploration is on, 1 exposes it
-                ViewCompat.setImportantForAccessibility(endIconView, enabled ? 2 : 1);
+                // Hides the end icon from accessibility while touch exploration is on, else exposes it
+                ViewCompat.setImportantForAccessibility(endIconView, enabled ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
         }
     }

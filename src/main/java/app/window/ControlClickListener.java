@@ -1,5 +1,6 @@
 package app.window;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -89,7 +90,7 @@ public final class ControlClickListener implements View.OnClickListener {
 
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP: reuses an existing
                 // Activity_Connect and drops the activities above it.
-                intent.addFlags(67108864 | 536870912);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 lThis.startActivity(intent);
                 lThis.finish();
 
@@ -135,7 +136,7 @@ public final class ControlClickListener implements View.OnClickListener {
             default : {
                 final PermissionDialog lThis = (PermissionDialog) target;
                 // Reports -2 to the dialog's listener.
-                lThis.listener.onClick(lThis, -2);
+                lThis.listener.onClick(lThis, DialogInterface.BUTTON_NEGATIVE);
             }
         }
     }

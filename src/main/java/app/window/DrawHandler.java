@@ -1,6 +1,7 @@
 package app.window;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +29,7 @@ public final class DrawHandler extends Handler {
         final Canvas canvas = drawView.holder.lockCanvas();
         // The surface is transparent, so it is cleared first; otherwise erased areas of the bitmap
         // would still show old strokes.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(drawView.bitmap, 0, 0, drawView.bitmapPaint);
 
         drawView.holder.unlockCanvasAndPost(canvas);

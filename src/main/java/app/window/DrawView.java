@@ -98,7 +98,7 @@ public final class DrawView extends RelativeLayout {
                 clr.setStyle(Paint.Style.STROKE);
                 clr.setStrokeJoin(Paint.Join.ROUND);
                 clr.setStrokeCap(Paint.Cap.ROUND);
-                clr.setStrokeWidth(10);
+                clr.setStrokeWidth(defaultLineWidth);
                 linePaint = clr;
                 handler = new DrawHandler(this, Looper.getMainLooper());
             }
@@ -186,7 +186,7 @@ public final class DrawView extends RelativeLayout {
         if (canvas == null) {
             throw new UninitializedPropertyAccessException("mCanvas");
         }
-        this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         handler.sendEmptyMessage(0);
     }
 
@@ -252,7 +252,7 @@ public final class DrawView extends RelativeLayout {
      * Stroke width is 10 + 2 * lineWidth, so 0 gives 10 px and 5 gives 20 px.
      */
     public void setLineWidth(final int lineWidth) {
-        linePaint.setStrokeWidth((float) 10 + (float) (lineWidth * 2));
+        linePaint.setStrokeWidth(defaultLineWidth + lineWidth * 2);
     }
 
     /**

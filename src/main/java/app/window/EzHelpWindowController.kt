@@ -27,7 +27,7 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
         // Above API 30 the full window bounds are used. Before that, getMetrics may report a
         // smaller area when system bars are subtracted, so sizes can differ between the two
         // branches.
-        if (Build.VERSION.SDK_INT > 30)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
         {
             screenWidth = windowManager.maximumWindowMetrics.bounds.width()
             screenHeight = windowManager.maximumWindowMetrics.bounds.height()
@@ -116,7 +116,7 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
 
     fun onConfigurationChanged(newConfig: Configuration)
     {
-        if (Build.VERSION.SDK_INT > 30)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
         {
             screenWidth = windowManager.maximumWindowMetrics.bounds.width()
             screenHeight = windowManager.maximumWindowMetrics.bounds.height()

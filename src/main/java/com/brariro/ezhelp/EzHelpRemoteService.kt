@@ -171,7 +171,7 @@ class EzHelpRemoteService : Service() {
         notificationBuilder.setContentText(if (text.length > 5120) text.subSequence(0, 5120) else text)
         // setOngoing and setAutoCancel OR their flags in, so bits already set are kept.
         notificationBuilder.setOngoing(true).setAutoCancel(true)
-        notificationBuilder.setPriority(0)
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         notificationBuilder.setContentIntent(resultPendingIntent)
 
         // The media-projection service type is passed only above Q; Q and earlier use the call
@@ -309,7 +309,7 @@ class EzHelpRemoteService : Service() {
                     // Type 1 marks a message sent from here, type 2 one received.
                     val data = ChatData(1, chatMsg, chatTime)
                     service.chatMessages.add(data)
-                    service.chatHandler?.sendEmptyMessage(0)
+                    service.chatHandler?.sendEmptyMessage(Activity_Chat.MSG_REFRESH)
                 }
                 3001 -> {
                     val chatMsg = msg.obj as String
@@ -325,7 +325,7 @@ class EzHelpRemoteService : Service() {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         service.startActivity(intent)
                     } else {
-                        service.chatHandler?.sendEmptyMessage(0)
+                        service.chatHandler?.sendEmptyMessage(Activity_Chat.MSG_REFRESH)
                     }
                 }
                 3003 -> {
