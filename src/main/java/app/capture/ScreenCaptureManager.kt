@@ -69,7 +69,6 @@ class ScreenCaptureManager(val service: EzHelpRemoteService)
             80
         else
             50
-        "screen real size = (${screenWidth} ,${screenHeight}), density = ${density}"
 
         // The reader matches the screen's pixel size and holds at most one frame at a time.
         imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1)
@@ -110,7 +109,6 @@ class ScreenCaptureManager(val service: EzHelpRemoteService)
                 virtualDisplay!!.resize(screenWidth, screenHeight, densityDpi)
             }
         }
-        newConfig.toString()
     }
 
 }

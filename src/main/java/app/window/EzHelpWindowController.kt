@@ -53,8 +53,6 @@ class EzHelpWindowController(@JvmField val service: EzHelpRemoteService)
         if (resourceId > 0) {
             navigationBarHeight = service.resources.getDimensionPixelSize(resourceId)
         }
-        "screen width = $screenWidth, screen height = $screenHeight, statusbar height = $statusBarHeight, navigationbar height = $navigationBarHeight"
-
 
         //full screen draw view
         drawView = DrawView(service)

@@ -63,8 +63,6 @@ class MenuWindowView: RelativeLayout
         // Measuring with UNSPECIFIED gives the root's natural size, before any window layout
         // happens.
         binding.getRoot().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        val dotViewWidth = binding.getRoot().measuredWidth
-        val dotViewHeight = binding.getRoot().measuredHeight
         (binding.remoteMenuTitle.layoutParams as RelativeLayout.LayoutParams).leftMargin = 0
         // The menu starts collapsed, showing only the title icon.
         binding.remoteMenuBody.visibility = View.GONE

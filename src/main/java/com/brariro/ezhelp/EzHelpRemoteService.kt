@@ -183,8 +183,7 @@ class EzHelpRemoteService : Service() {
         }
 
         if (useAccessibility) {
-            val service = EzHelpAccessibilityService.serviceMessenger
-            remoteMessenger = service
+            remoteMessenger = EzHelpAccessibilityService.serviceMessenger
             // The handshake (what=100, replies to replyMessenger) is skipped silently when no
             // accessibility messenger is registered.
             if (remoteMessenger != null) {

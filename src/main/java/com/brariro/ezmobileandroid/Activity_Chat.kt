@@ -149,7 +149,6 @@ class Activity_Chat : AppCompatActivity() {
 
         binding.chatRecyclerview.layoutManager = LinearLayoutManager(this).apply {
             this.stackFromEnd = true
-            binding.chatRecyclerview.adapter
             this.reverseLayout = false
         }
 

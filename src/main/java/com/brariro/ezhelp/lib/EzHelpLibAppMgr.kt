@@ -55,10 +55,6 @@ constructor(
 
     init {
 
-        val acm = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-
-        acm.launcherLargeIconSize
-
         this.packageManager = context.packageManager
         this.installedApps = ArrayList()
         this.runningApps = ArrayList()
