@@ -2,10 +2,8 @@ package app.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.View;
 
-import com.brariro.ezhelp.EzHelpRemoteService;
 import com.brariro.ezmobileandroid.Activity_Chat;
 import com.brariro.ezmobileandroid.Activity_Connect;
 import com.brariro.ezmobileandroid.Activity_Main;
@@ -39,14 +37,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The toggle flips in place before the service is told, so it changes even when no
                 // service or handler is present.
                 remoteActivity.updateToggleState(remoteActivity.toggleState ^= true);
-                EzHelpRemoteService ezHelpRemoteService = remoteActivity.remoteService;
-                if (ezHelpRemoteService != null) {
-                    Handler handler = ezHelpRemoteService.controlHandler;
-                    if (handler != null) {
-                        handler.sendEmptyMessage(500);
-                        return;
-                    }
-                    return;
+                if (remoteActivity.remoteService != null) {
+                    remoteActivity.remoteService.controlHandler.sendEmptyMessage(500);
                 }
                 return;
             default:

@@ -17,7 +17,7 @@ public final class ConnectEditListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String EMPTY_STRING = "";
+        String text = "";
         switch (actionId) {
             default:   {
                 Activity_Connect connectActivity = activity;
@@ -26,9 +26,9 @@ public final class ConnectEditListener implements View.OnClickListener {
                 String current = String.valueOf(editText.getText());
                 // Remove the last entered digit
                 if (current.length() > 1) {
-                    EMPTY_STRING = current.substring(0, current.length() - 1);
+                    text = current.substring(0, current.length() - 1);
                 }
-                editText.setText(EMPTY_STRING);
+                editText.setText(text);
                 return;
 
             }
@@ -37,7 +37,7 @@ public final class ConnectEditListener implements View.OnClickListener {
                 Activity_Connect connectActivity2 = activity;
                 ActivityConnectBinding binding2 = connectActivity2.binding;
                 EditText editText2 = binding2.numberEdit;
-                editText2.setText(EMPTY_STRING);
+                editText2.setText(text);
             }
         }
     }

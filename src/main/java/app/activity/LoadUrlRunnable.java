@@ -1,10 +1,6 @@
 package app.activity;
 
-import android.webkit.WebView;
-
 import com.brariro.ezmobileandroid.Activity_Report;
-
-import app.databinding.ActivityReportBinding;
 
 /**
  * Loads a URL into the report screen's WebView when run, e.g. when posted to a handler.
@@ -19,12 +15,8 @@ public final class LoadUrlRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        Activity_Report reportActivity = activity;
-        String str = url;
         // The binding is read at run time, not at construction, so it must be set by the time this
         // runs.
-        ActivityReportBinding binding = reportActivity.binding;
-        WebView webView = binding.webView;
-        webView.loadUrl(str);
+        activity.binding.webView.loadUrl(url);
     }
 }

@@ -15,10 +15,8 @@ public final class RemoteExitDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        Activity_Remote.MessageHandler messageHandler = handler;
-        Activity_Remote remoteActivity = activity;
         dialog.dismiss();
-        messageHandler.sendEmptyMessage(remoteActivity.dialogConfirmMessage);
+        handler.sendEmptyMessage(activity.dialogConfirmMessage);
     }
 
     public RemoteExitDialogListener(Activity_Remote.MessageHandler handler, Activity_Remote activity) {

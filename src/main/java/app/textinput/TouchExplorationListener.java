@@ -20,14 +20,13 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        EndIconHelper endIconDelegate = delegate;
-        TextInputLayout textInputLayout = endIconDelegate.textInputLayout;
+        TextInputLayout textInputLayout = delegate.textInputLayout;
         if (textInputLayout != null) {
             AutoCompleteTextView editText = (AutoCompleteTextView) textInputLayout.getEditText();
             // Only a field with no key listener is affected; editable fields keep the end icon's
             // accessibility setting as it is.
             if (editText != null && editText.getKeyListener() == null) {
-                CheckableImageButton endIconView = endIconDelegate.endIconView;
+                CheckableImageButton endIconView = delegate.endIconView;
                 // Hides the end icon from accessibility while touch exploration is on, else exposes it
                 ViewCompat.setImportantForAccessibility(endIconView, enabled ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
             }

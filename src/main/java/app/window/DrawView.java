@@ -146,12 +146,7 @@ public final class DrawView extends RelativeLayout {
     @Override
     public void onSizeChanged(final int w, final int h, final int oldW, final int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
-        Bitmap bitmapNew = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap = bitmapNew;
-        Bitmap bitmap = this.bitmap;
-        if (this.bitmap == null) {
-            throw new UninitializedPropertyAccessException("mBitmap");
-        }
+        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(bitmap);
         clearDrawing();
     }
@@ -202,17 +197,13 @@ public final class DrawView extends RelativeLayout {
                 // one.
                 path.reset();
 
-                final Path pathAction = path;
-
-                pathAction.moveTo(x, y);
+                path.moveTo(x, y);
                 this.lastX = x;
                 this.lastY = y;
                 break;
 
             case MotionEvent.ACTION_MOVE :
-                final Path pathActionMove = this.path;
-
-                pathActionMove.lineTo(x, y);
+                path.lineTo(x, y);
                 this.lastX = x;
                 this.lastY = y;
                 if (!suspended) {
@@ -227,10 +218,8 @@ public final class DrawView extends RelativeLayout {
                 break;
 
             case MotionEvent.ACTION_UP : {
-                final Path pathActionUp = this.path;
-
                 // Ends at the last recorded point, not at the lift-off position of this event.
-                pathActionUp.lineTo(lastX, lastY);
+                path.lineTo(lastX, lastY);
                 if (!suspended) {
                     if (this.canvas == null) {
                         throw new UninitializedPropertyAccessException("mCanvas");

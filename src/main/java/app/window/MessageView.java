@@ -41,7 +41,7 @@ public final class MessageView extends LinearLayout {
                 if (toastMsgText != null) {
                     id = R.id.toast_title_text;
                     // The title text must exist but is not kept in the binding.
-                    if ((TextView) ViewBindings.findChildViewById(view, id) != null) {
+                    if (ViewBindings.findChildViewById(view, id) != null) {
                         binding = new MessageBinding(root, linearLayout1, toastImgview, toastMsgText);
 
                         LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
