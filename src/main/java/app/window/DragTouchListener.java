@@ -18,7 +18,6 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        final MenuWindowView lThis = owner;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN :
                 break;
@@ -26,14 +25,14 @@ public final class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE : {
                 // touchPoint is set on ACTION_DOWN and after each applied move, so these are
                 // deltas since the last applied position.
-                final int dX = (int) event.getRawX() - lThis.touchPoint.x;
-                final int dY = (int) event.getRawY() - lThis.touchPoint.y;
+                final int dX = (int) event.getRawX() - owner.touchPoint.x;
+                final int dY = (int) event.getRawY() - owner.touchPoint.y;
 
                 // A move counts only past 10 px on either axis, so small finger jitter on a tap is
                 // not treated as a drag.
                 if (Math.abs(dX) > 10 || Math.abs(dY) > 10) {
-                    lThis.dragging = true;
-                    final ViewGroup.LayoutParams view = lThis.getLayoutParams();
+                    owner.dragging = true;
+                    final ViewGroup.LayoutParams view = owner.getLayoutParams();
 
                     if (view != null) {
                         // Assumes the view was added through WindowManager.
@@ -42,19 +41,19 @@ public final class DragTouchListener implements View.OnTouchListener {
                         // width 200, x 850 and dX 50, x becomes 880 instead of 900.
                         if (params.x + dX < 0) {
                             params.x = 0;
-                        } else if (params.x + lThis.getWidth() + dX > lThis.getMEzHelpWindow().screenWidth) {
-                            params.x = lThis.getMEzHelpWindow().screenWidth - lThis.getWidth();
+                        } else if (params.x + owner.getWidth() + dX > owner.getMEzHelpWindow().screenWidth) {
+                            params.x = owner.getMEzHelpWindow().screenWidth - owner.getWidth();
                         } else {
                             params.x += dX;
                         }
                         if (params.y + dY < 0) {
                             params.y = 0;
-                        } else if (params.y + lThis.getHeight() + dY > lThis.getMEzHelpWindow().screenHeight) {
-                            params.y = lThis.getMEzHelpWindow().screenHeight - lThis.getHeight();
+                        } else if (params.y + owner.getHeight() + dY > owner.getMEzHelpWindow().screenHeight) {
+                            params.y = owner.getMEzHelpWindow().screenHeight - owner.getHeight();
                         } else {
                             params.y += dY;
                         }
-                        lThis.getMEzHelpWindow().windowManager.updateViewLayout(lThis, params);
+                        owner.getMEzHelpWindow().windowManager.updateViewLayout(owner, params);
                     }
                 } else {
                     // Small moves keep the old touch point so they add up until the threshold is passed
@@ -67,10 +66,10 @@ public final class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP : {
                 // Releasing after a drag only ends the drag; releasing without one counts as a
                 // tap.
-                if (lThis.dragging) {
-                    lThis.dragging = false;
+                if (owner.dragging) {
+                    owner.dragging = false;
                 } else {
-                    lThis.toggleMenu();
+                    owner.toggleMenu();
                 }
                 return true;
             }
@@ -78,8 +77,8 @@ public final class DragTouchListener implements View.OnTouchListener {
             default :
                 return true;
         }
-        lThis.touchPoint.x = (int) event.getRawX();
-        lThis.touchPoint.y = (int) event.getRawY();
+        owner.touchPoint.x = (int) event.getRawX();
+        owner.touchPoint.y = (int) event.getRawY();
         return true;
     }
 }

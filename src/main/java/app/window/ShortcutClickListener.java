@@ -19,16 +19,14 @@ public final class ShortcutClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         switch (action) {
             case 0 : {
-                final MenuWindowView lThis = owner;
-                lThis.getMEzHelpWindow().service.controlHandler.sendEmptyMessage(400);
-                lThis.toggleMenu();
+                owner.getMEzHelpWindow().service.controlHandler.sendEmptyMessage(400);
+                owner.toggleMenu();
                 break;
             }
 
             default : {
-                final MenuWindowView lThis = owner;
-                lThis.getMEzHelpWindow().service.controlHandler.sendEmptyMessage(420);
-                lThis.toggleMenu();
+                owner.getMEzHelpWindow().service.controlHandler.sendEmptyMessage(420);
+                owner.toggleMenu();
                 break;
             }
         }

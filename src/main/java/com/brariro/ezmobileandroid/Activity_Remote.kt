@@ -149,9 +149,8 @@ class Activity_Remote : AppCompatActivity() {
         bound = bindService(service, connection, Context.BIND_AUTO_CREATE)
     }
 
-    class MessageHandler(private val activity: Activity_Remote) : Handler(Looper.getMainLooper()) {
+    class MessageHandler(private val remote: Activity_Remote) : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            val remote = activity
             when (msg.what) {
                 remote.resultOkMessage -> remote.startRemoteService()
                 remote.resultCanceledMessage -> remote.finish()
